@@ -1,0 +1,45 @@
+package com.velsaza.hussainalhassmi;
+
+/**
+ * Fills the activity's info fields from the fetched track info and then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audioplayer_1598887358_30574ae6cd$17
+    implements TrackInfoListener
+{
+
+    final Audioplayer_1598887358_30574ae6cd activity;
+    final AudioItem item;
+
+    Audioplayer_1598887358_30574ae6cd$17(Audioplayer_1598887358_30574ae6cd activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        activity.removeDialog(3);
+        Audioplayer_1598887358_30574ae6cd.access$5300(activity);
+        activity.infoTitle = item.title;
+        if (info != null)
+        {
+            activity.infoArtist = info.artist;
+            activity.infoAlbum = info.album;
+            activity.infoGenre = info.genre;
+        } else
+        {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+        }
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        Audioplayer_1598887358_30574ae6cd.access$5100(activity);
+        // trackInfoLoaded is set before access$5500 runs and before the dialog is shown.
+        activity.trackInfoLoaded = true;
+        Audioplayer_1598887358_30574ae6cd.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.velsaza.hussainalhassmi;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user track info could not be fetched.
+ */
+final class Audioplayer_1598887358_30574ae6cd$19
+    implements Runnable
+{
+
+    final Audioplayer_1598887358_30574ae6cd activity;
+
+    Audioplayer_1598887358_30574ae6cd$19(Audioplayer_1598887358_30574ae6cd activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
