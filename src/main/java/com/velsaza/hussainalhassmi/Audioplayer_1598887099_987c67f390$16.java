@@ -7,12 +7,12 @@ package com.velsaza.hussainalhassmi;
 final class Audioplayer_1598887099_987c67f390$16
 	implements TrackFetcher.FetchListener
 {
-	final Audioplayer_1598887099_987c67f390 audioplayer;
+	final AudioplayerActivity audioplayer;
 	final AudioItem item;
 	
 	Audioplayer_1598887099_987c67f390$16
 	(
-		Audioplayer_1598887099_987c67f390 audioplayer,
+		AudioplayerActivity audioplayer,
 		AudioItem	item
 	)
 	{
@@ -21,18 +21,18 @@ final class Audioplayer_1598887099_987c67f390$16
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result)
+	public final void onFetched(PlaylistResult result)
 	{
-		Audioplayer_1598887099_987c67f390.access$3300(audioplayer, item, result);
+		AudioplayerActivity.access$3300(audioplayer, item, result);
 	}
 
 	@Override
-	public final void onError(String status, int err)
+	public final void onStatus(String status, int err)
 	{
 		// Only these codes keep the message for later display.
 		if (err == -3 || err == -1)
 		{
-			audioplayer.lastFetchError = status;
+			audioplayer.fetchErrorMessage = status;
 		}
 	}
 

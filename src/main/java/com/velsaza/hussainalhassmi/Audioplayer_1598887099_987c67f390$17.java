@@ -7,12 +7,12 @@ package com.velsaza.hussainalhassmi;
 final class Audioplayer_1598887099_987c67f390$17
 	implements TrackDetailsListener
 {
-	final Audioplayer_1598887099_987c67f390 audioplayer;
+	final AudioplayerActivity audioplayer;
 	final AudioItem item;
 	
 	Audioplayer_1598887099_987c67f390$17
 	(
-		Audioplayer_1598887099_987c67f390 audioplayer,
+		AudioplayerActivity audioplayer,
 		AudioItem item
 	)
 	{
@@ -21,10 +21,10 @@ final class Audioplayer_1598887099_987c67f390$17
 	}
 
 	@Override
-	public final void onTrackDetails(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1598887099_987c67f390.access$5300(audioplayer);
+		AudioplayerActivity.access$5300(audioplayer);
 
 		audioplayer.infoTitle = item.title;
 		// A null result clears artist, album and genre so no earlier track's values remain.
@@ -41,11 +41,11 @@ final class Audioplayer_1598887099_987c67f390$17
 			audioplayer.infoGenre = "";
 		}
 		audioplayer.infoComment = "";
-		audioplayer.infoLocation = item.location;
-		Audioplayer_1598887099_987c67f390.access$5100(audioplayer);
+		audioplayer.infoFileName = item.fileName;
+		AudioplayerActivity.access$5100(audioplayer);
 		// All fields are filled before showDialog(2) is called.
-		audioplayer.showTrackInfo = true;
-		Audioplayer_1598887099_987c67f390.access$5500(audioplayer);
+		audioplayer.trackInfoReady = true;
+		AudioplayerActivity.access$5500(audioplayer);
 		audioplayer.showDialog(2);
 	}
 

@@ -1,18 +1,18 @@
 package com.velsaza.hussainalhassmi;
 
 /**
- * Same display path without details: only title and location are kept and the other fields are
+ * Same display path without details: only title and file name are kept and the other fields are
  * cleared.
  */
 final class Audioplayer_1598887099_987c67f390$18
 	implements Runnable
 {
-	final Audioplayer_1598887099_987c67f390 audioplayer;
+	final AudioplayerActivity audioplayer;
 	final AudioItem item;
 	
 	Audioplayer_1598887099_987c67f390$18
 	(
-		Audioplayer_1598887099_987c67f390 audioplayer,
+		AudioplayerActivity audioplayer,
 		AudioItem item
 	)
 	{
@@ -24,17 +24,17 @@ final class Audioplayer_1598887099_987c67f390$18
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1598887099_987c67f390.access$5300(audioplayer);
-		Audioplayer_1598887099_987c67f390.access$5500(audioplayer);
+		AudioplayerActivity.access$5300(audioplayer);
+		AudioplayerActivity.access$5500(audioplayer);
 
 		audioplayer.infoTitle = item.title;
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoGenre = "";
 		audioplayer.infoComment = "";
-		audioplayer.infoLocation = item.location;
-		Audioplayer_1598887099_987c67f390.access$5100(audioplayer);
-		audioplayer.showTrackInfo = true;
+		audioplayer.infoFileName = item.fileName;
+		AudioplayerActivity.access$5100(audioplayer);
+		audioplayer.trackInfoReady = true;
 		audioplayer.showDialog(2);
 	}
 

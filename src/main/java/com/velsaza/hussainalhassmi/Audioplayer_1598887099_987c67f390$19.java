@@ -8,11 +8,11 @@ import android.widget.Toast;
 final class Audioplayer_1598887099_987c67f390$19
 	implements Runnable
 {
-	final Audioplayer_1598887099_987c67f390 audioplayer;
+	final AudioplayerActivity audioplayer;
 	
 	Audioplayer_1598887099_987c67f390$19
 	(
-		Audioplayer_1598887099_987c67f390 audioplayer
+		AudioplayerActivity audioplayer
 	)
 	{
 		this.audioplayer = audioplayer;

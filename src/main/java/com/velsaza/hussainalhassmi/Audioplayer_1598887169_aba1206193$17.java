@@ -1,9 +1,9 @@
 package com.velsaza.hussainalhassmi;
 
-final class Audioplayer_1598887169_aba1206193$17 implements TrackInfoCallback {
-	final Audioplayer_1598887169_aba1206193 outer;
+final class Audioplayer_1598887169_aba1206193$17 implements TrackDetailsListener {
+	final AudioplayerActivity outer;
 	final AudioItem item;
-	Audioplayer_1598887169_aba1206193$17(Audioplayer_1598887169_aba1206193 outer, AudioItem item) {
+	Audioplayer_1598887169_aba1206193$17(AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -12,24 +12,24 @@ final class Audioplayer_1598887169_aba1206193$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.infoUnavailable();
-		outer.item_page = item.page;
-		// A null trackInfo leaves the title, artist and genre empty instead of stale.
+		AudioplayerActivity.access$5300(outer);
+		outer.infoTitle = item.title;
+		// A null trackInfo leaves the artist, album and genre empty instead of stale.
 		if (trackInfo != null) {
-			outer.item_title = trackInfo.title;
-			outer.item_artist = trackInfo.artist;
-			outer.item_genre = trackInfo.genre;
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoGenre = trackInfo.genre;
 		} else {
-			outer.item_title = "";
-			outer.item_artist = "";
-			outer.item_genre = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
 		}
-		outer.item_homepage = "";
-		outer.item_content = item.content;
-		outer.addHistory();
-		// trackInfoReady is set before updatePlayerInfo so that the update sees the new fields.
+		outer.infoComment = "";
+		outer.infoFileName = item.fileName;
+		AudioplayerActivity.access$5100(outer);
+		// trackInfoReady is set before access$5500 so that it sees the new fields.
 		outer.trackInfoReady = true;
-		outer.updatePlayerInfo();
+		AudioplayerActivity.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

@@ -1,28 +1,28 @@
 package com.velsaza.hussainalhassmi;
 
 final class Audioplayer_1598887169_aba1206193$18 implements Runnable {
-	final Audioplayer_1598887169_aba1206193 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
-	Audioplayer_1598887169_aba1206193$18(Audioplayer_1598887169_aba1206193 outer, AudioItem item) {
+	Audioplayer_1598887169_aba1206193$18(AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
     @Override
 	public final void run() {
-		// This path has no track info, so the title, artist, genre and homepage are cleared.
+		// This path has no track info, so the artist, album, genre and comment are cleared.
 		outer.removeDialog(3);
-		outer.infoUnavailable();
+		AudioplayerActivity.access$5300(outer);
 		// This call runs before the fields are reset and before trackInfoReady is set, so it sees
 		// the earlier values.
-		outer.updatePlayerInfo();
-		outer.item_page = item.page;
-		outer.item_title = "";
-		outer.item_artist = "";
-		outer.item_genre = "";
-		outer.item_homepage = "";
-		outer.item_content = item.content;
-		outer.addHistory();
+		AudioplayerActivity.access$5500(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoFileName = item.fileName;
+		AudioplayerActivity.access$5100(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

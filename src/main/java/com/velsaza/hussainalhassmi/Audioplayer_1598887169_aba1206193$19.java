@@ -3,8 +3,8 @@ package com.velsaza.hussainalhassmi;
 import android.widget.Toast;
 
 final class Audioplayer_1598887169_aba1206193$19 implements Runnable {
-	final Audioplayer_1598887169_aba1206193 outer;
-	Audioplayer_1598887169_aba1206193$19(Audioplayer_1598887169_aba1206193 outer) {
+	final AudioplayerActivity outer;
+	Audioplayer_1598887169_aba1206193$19(AudioplayerActivity outer) {
 		this.outer = outer;
 	}
 

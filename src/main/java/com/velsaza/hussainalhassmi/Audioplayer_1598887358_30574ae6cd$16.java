@@ -4,31 +4,31 @@ package com.velsaza.hussainalhassmi;
  * Forwards fetch results for one item to the activity.
  */
 final class Audioplayer_1598887358_30574ae6cd$16
-    implements Fetcher.Listener
+    implements TrackFetcher.FetchListener
 {
 
-    final Audioplayer_1598887358_30574ae6cd activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1598887358_30574ae6cd$16(Audioplayer_1598887358_30574ae6cd activity, AudioItem item)
+    Audioplayer_1598887358_30574ae6cd$16(AudioplayerActivity activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onResult(FetchResult result)
+    public final void onFetched(PlaylistResult result)
     {
-        Audioplayer_1598887358_30574ae6cd.access$3300(activity, item, result);
+        AudioplayerActivity.access$3300(activity, item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
-        // remember the failed request for these error codes
+        // remember the message for these error codes
         if (i == -3 || i == -1)
         {
-            activity.lastFailedRequest = s;
+            activity.fetchErrorMessage = s;
         }
     }
 }

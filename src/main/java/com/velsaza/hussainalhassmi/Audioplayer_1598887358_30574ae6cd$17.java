@@ -5,13 +5,13 @@ package com.velsaza.hussainalhassmi;
  * dialog 3.
  */
 final class Audioplayer_1598887358_30574ae6cd$17
-    implements TrackInfoListener
+    implements TrackDetailsListener
 {
 
-    final Audioplayer_1598887358_30574ae6cd activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1598887358_30574ae6cd$17(Audioplayer_1598887358_30574ae6cd activity, AudioItem item)
+    Audioplayer_1598887358_30574ae6cd$17(AudioplayerActivity activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -21,7 +21,7 @@ final class Audioplayer_1598887358_30574ae6cd$17
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        Audioplayer_1598887358_30574ae6cd.access$5300(activity);
+        AudioplayerActivity.access$5300(activity);
         activity.infoTitle = item.title;
         if (info != null)
         {
@@ -35,11 +35,11 @@ final class Audioplayer_1598887358_30574ae6cd$17
             activity.infoGenre = "";
         }
         activity.infoComment = "";
-        activity.infoPath = item.path;
-        Audioplayer_1598887358_30574ae6cd.access$5100(activity);
-        // trackInfoLoaded is set before access$5500 runs and before the dialog is shown.
-        activity.trackInfoLoaded = true;
-        Audioplayer_1598887358_30574ae6cd.access$5500(activity);
+        activity.infoFileName = item.fileName;
+        AudioplayerActivity.access$5100(activity);
+        // trackInfoReady is set before access$5500 runs and before the dialog is shown.
+        activity.trackInfoReady = true;
+        AudioplayerActivity.access$5500(activity);
         activity.showDialog(2);
     }
 }

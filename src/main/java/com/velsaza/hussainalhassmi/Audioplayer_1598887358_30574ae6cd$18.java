@@ -1,17 +1,17 @@
 package com.velsaza.hussainalhassmi;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and path, clearing the other fields so
+ * Fallback that shows dialog 2 with only the item's title and file name, clearing the other fields so
  * nothing from an earlier track shows.
  */
 final class Audioplayer_1598887358_30574ae6cd$18
     implements Runnable
 {
 
-    final Audioplayer_1598887358_30574ae6cd activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1598887358_30574ae6cd$18(Audioplayer_1598887358_30574ae6cd activity, AudioItem item)
+    Audioplayer_1598887358_30574ae6cd$18(AudioplayerActivity activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -21,16 +21,16 @@ final class Audioplayer_1598887358_30574ae6cd$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1598887358_30574ae6cd.access$5300(activity);
-        Audioplayer_1598887358_30574ae6cd.access$5500(activity);
+        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.access$5500(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
-        activity.infoPath = item.path;
-        Audioplayer_1598887358_30574ae6cd.access$5100(activity);
-        activity.trackInfoLoaded = true;
+        activity.infoFileName = item.fileName;
+        AudioplayerActivity.access$5100(activity);
+        activity.trackInfoReady = true;
         activity.showDialog(2);
     }
 }

@@ -9,9 +9,9 @@ final class Audioplayer_1598887358_30574ae6cd$19
     implements Runnable
 {
 
-    final Audioplayer_1598887358_30574ae6cd activity;
+    final AudioplayerActivity activity;
 
-    Audioplayer_1598887358_30574ae6cd$19(Audioplayer_1598887358_30574ae6cd activity)
+    Audioplayer_1598887358_30574ae6cd$19(AudioplayerActivity activity)
     {
         this.activity = activity;
     }

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audioplayer_1598887419_6366a25ceb$19 implements Runnable {
-   final Audioplayer_1598887419_6366a25ceb this$0;
+   final AudioplayerActivity this$0;
 
    @Override
    public final void run() {
@@ -15,7 +15,7 @@ final class Audioplayer_1598887419_6366a25ceb$19 implements Runnable {
       Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
    }
 
-    Audioplayer_1598887419_6366a25ceb$19(Audioplayer_1598887419_6366a25ceb audioplayer_1598887419_6366a25ceb) {
+    Audioplayer_1598887419_6366a25ceb$19(AudioplayerActivity audioplayer_1598887419_6366a25ceb) {
         this$0 = audioplayer_1598887419_6366a25ceb;
     }
 }

@@ -3,9 +3,9 @@ package com.velsaza.hussainalhassmi;
 import android.widget.Toast;
 
 final class Audioplayer_1598887502_4aa74f3291$19 implements Runnable {
-    final Audioplayer_1598887502_4aa74f3291 this$0;
+    final AudioplayerActivity this$0;
     
-    Audioplayer_1598887502_4aa74f3291$19(Audioplayer_1598887502_4aa74f3291 audioplayer_1598887502_4aa74f3291) {
+    Audioplayer_1598887502_4aa74f3291$19(AudioplayerActivity audioplayer_1598887502_4aa74f3291) {
         this$0 = audioplayer_1598887502_4aa74f3291;
     }
     

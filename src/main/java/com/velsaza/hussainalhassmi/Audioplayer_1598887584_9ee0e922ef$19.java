@@ -3,9 +3,9 @@ package com.velsaza.hussainalhassmi;
 import android.widget.Toast;
 
 final class Audioplayer_1598887584_9ee0e922ef$19 implements Runnable {
-    final Audioplayer_1598887584_9ee0e922ef outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1598887584_9ee0e922ef$19(Audioplayer_1598887584_9ee0e922ef audioplayer_1598887584_9ee0e922ef) {
+    Audioplayer_1598887584_9ee0e922ef$19(AudioplayerActivity audioplayer_1598887584_9ee0e922ef) {
         this.outer = audioplayer_1598887584_9ee0e922ef;
     }
 

@@ -1,14 +1,14 @@
 package com.velsaza.hussainalhassmi;
 
 /**
- * Shows dialog 2 with only the item's title and description. All other fields are cleared to empty
+ * Shows dialog 2 with only the item's title and file name. All other fields are cleared to empty
  * strings.
  */
 final class ShowTrackDetailsRunnable implements Runnable {
-	final Audioplayer_1598887297_0873ba0912 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 	
-	ShowTrackDetailsRunnable(final Audioplayer_1598887297_0873ba0912 activity, final AudioItem item) {
+	ShowTrackDetailsRunnable(final AudioplayerActivity activity, final AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}
@@ -16,14 +16,14 @@ final class ShowTrackDetailsRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audioplayer_1598887297_0873ba0912.cancelTrackInfoTimeout(this.outer);
+		AudioplayerActivity.access$5300(this.outer);
 		// Here the dialog is prepared before the fields are set.
-		Audioplayer_1598887297_0873ba0912.prepareTrackInfoDialog(this.outer);
+		AudioplayerActivity.access$5500(this.outer);
 		this.outer.infoTitle = this.item.title;
 		this.outer.infoAlbum = (this.outer.infoArtist = (this.outer.infoGenre = (this.outer.infoComment = "")));
-		this.outer.infoDescription = this.item.description;
-		Audioplayer_1598887297_0873ba0912.updateTrackInfoViews(this.outer);
-		this.outer.showingTrackInfo = true;
+		this.outer.infoFileName = this.item.fileName;
+		AudioplayerActivity.access$5100(this.outer);
+		this.outer.trackInfoReady = true;
 		this.outer.showDialog(2);
 	}
 }

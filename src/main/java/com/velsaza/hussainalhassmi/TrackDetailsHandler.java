@@ -3,10 +3,10 @@ package com.velsaza.hussainalhassmi;
 final class TrackDetailsHandler
   implements TrackDetailsListener
 {
-  final Audioplayer_1598886972_b9ec10ba67 owner;
+  final AudioplayerActivity owner;
   final AudioItem item;
 
-  TrackDetailsHandler(Audioplayer_1598886972_b9ec10ba67 paramAudioplayer_1598886972_b9ec10ba67, AudioItem paramAudioItem)
+  TrackDetailsHandler(AudioplayerActivity paramAudioplayer_1598886972_b9ec10ba67, AudioItem paramAudioItem)
   {
     this.owner = paramAudioplayer_1598886972_b9ec10ba67;
     this.item = paramAudioItem;
@@ -18,7 +18,7 @@ final class TrackDetailsHandler
     // Dialog 3 is removed first. Dialog 2 is shown only after every info field is set and
     // trackInfoReady is true.
     this.owner.removeDialog(3);
-    Audioplayer_1598886972_b9ec10ba67.access$5300(this.owner);
+    AudioplayerActivity.access$5300(this.owner);
     owner.infoTitle =item.title;
     // A null result still shows the dialog, with artist, album and genre blank. The comment is
     // always blank.
@@ -32,10 +32,10 @@ final class TrackDetailsHandler
       owner.infoGenre =("");
     }
     owner.infoComment =("");
-    owner.infoPath =item.path;
-    Audioplayer_1598886972_b9ec10ba67.access$5100(this.owner);
+    owner.infoFileName =item.fileName;
+    AudioplayerActivity.access$5100(this.owner);
     this.owner.trackInfoReady = true;
-    Audioplayer_1598886972_b9ec10ba67.access$5500(this.owner);
+    AudioplayerActivity.access$5500(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -6,23 +6,23 @@ package com.velsaza.hussainalhassmi;
 final class TrackFetchListener
   implements TrackFetcher.FetchListener
 {
-  final Audioplayer_1598886972_b9ec10ba67 owner;
+  final AudioplayerActivity owner;
   final AudioItem item;
 
-  TrackFetchListener(Audioplayer_1598886972_b9ec10ba67 paramAudioplayer_1598886972_b9ec10ba67, AudioItem paramAudioItem)
+  TrackFetchListener(AudioplayerActivity paramAudioplayer_1598886972_b9ec10ba67, AudioItem paramAudioItem)
   {
     this.owner = paramAudioplayer_1598886972_b9ec10ba67;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onResult(PlaylistResult paramPlaylistResult)
+  public final void onFetched(PlaylistResult paramPlaylistResult)
   {
-    Audioplayer_1598886972_b9ec10ba67.access$3300(this.owner, this.item, paramPlaylistResult);
+    AudioplayerActivity.access$3300(this.owner, this.item, paramPlaylistResult);
   }
 
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     // Only codes -3 and -1 are kept; other codes are dropped, and a later message overwrites an
     // earlier one.

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3, then reports the failure in a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audioplayer_1598887297_0873ba0912 outer;
+	final AudioplayerActivity outer;
 	
-	TrackInfoErrorRunnable(final Audioplayer_1598887297_0873ba0912 activity) {
+	TrackInfoErrorRunnable(final AudioplayerActivity activity) {
 		this.outer = activity;
 	}
 	

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class TrackInfoFailureRunnable
   implements Runnable
 {
-  final Audioplayer_1598886972_b9ec10ba67 owner;
+  final AudioplayerActivity owner;
 
-  TrackInfoFailureRunnable(Audioplayer_1598886972_b9ec10ba67 paramAudioplayer_1598886972_b9ec10ba67)
+  TrackInfoFailureRunnable(AudioplayerActivity paramAudioplayer_1598886972_b9ec10ba67)
   {
     this.owner = paramAudioplayer_1598886972_b9ec10ba67;
   }
