@@ -40,7 +40,7 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the playlist is stale, missing, unreadable, or when the loader is cancelled
-   * or failed after open. In that last case the status is left at LOADING.
+   * or failed after load. In that last case the status is left at LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong) {
     this.loader = new Playlist.PlaylistLoader();
@@ -49,11 +49,11 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
     if (this.loader != null) {
       PlaylistStatus localPlaylistStatus;
       try {
-        // The clock is read before open, so time spent opening does not count toward the
+        // The clock is read before load, so time spent opening does not count toward the
         // playlist's age.
         long l1 = System.currentTimeMillis();
-        this.loader.open(localContext, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(localContext, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: now 1,000,000 and timestamp 400,000 give an age of 600,000 ms, which passes a
           // one-day limit of 86,400,000.
@@ -64,7 +64,7 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.read(localContext);
+          localPlaylist = this.loader.toPlaylist(localContext);
           setStatus(PlaylistStatus.FRESH);
           // Called on the worker thread, before onHandleIntent looks at any cancel flag.
           AudioService.onPlaylistLoaded(localPlaylist);
@@ -175,7 +175,7 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
 
   /**
    * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast. An
-   * IOException from write falls through to the same result.
+   * IOException from save falls through to the same result.
    */
   private void savePlaylist(Playlist paramPlaylist, String paramString) {
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
@@ -188,7 +188,7 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
       try
       {
         Context localContext = this;
-        this.loader.write(localContext, paramString);
+        this.loader.save(localContext, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(paramString);
         return;
@@ -228,12 +228,12 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
     // cancellation.
     if ((this.status != PlaylistStatus.SAVING) && 
       (this.loader != null) && (
-      (this.loader.isStarted()) || (this.loader.isRunning()))) {
-      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      (this.loader.isPending()) || (this.loader.isRunning()))) {
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
 
     if ((this.expander != null) && (
-      (this.expander.isStarted()) || (this.expander.isRunning()))) {
+      (this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
 
@@ -250,7 +250,7 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
@@ -352,7 +352,7 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
               localPlaylistExpander.description = localPlaylist1.description;
               localPlaylistExpander.author = localPlaylist1.author;
               localPlaylistExpander.category = localPlaylist1.category;
-              localPlaylistExpander.artwork = localPlaylist1.artwork;
+              localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
               localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }

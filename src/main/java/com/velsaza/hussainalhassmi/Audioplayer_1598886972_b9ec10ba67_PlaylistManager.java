@@ -143,9 +143,9 @@ public class Audioplayer_1598886972_b9ec10ba67_PlaylistManager extends IntentSer
 	{
 		// Stop a running loader unless a playlist is being saved.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving()))
+				&& (playlistFile.isRunning() || playlistFile.isPending()))
 		{
-			// The loader is stopped by setting its state; the worker sees it when open() or read()
+			// The loader is stopped by setting its state; the worker sees it when load() or toPlaylist()
 			// returns.
 			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
@@ -266,7 +266,7 @@ public class Audioplayer_1598886972_b9ec10ba67_PlaylistManager extends IntentSer
 							expander.description = currentPlaylist.description;
 							expander.imageUrl = currentPlaylist.imageUrl;
 							expander.author = currentPlaylist.author;
-							expander.copyright = currentPlaylist.copyright;
+							expander.category = currentPlaylist.category;
 
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -365,8 +365,8 @@ public class Audioplayer_1598886972_b9ec10ba67_PlaylistManager extends IntentSer
 			{
 				// The time is taken before opening, so age is measured from the start of the load.
 				long startTicks = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// Example: with the one-day limit of 86400000, a file written 2 hours ago has
 					// age 7200000 and is FRESH. At 25 hours the age is 90000000, which is STALE. A
@@ -376,7 +376,7 @@ public class Audioplayer_1598886972_b9ec10ba67_PlaylistManager extends IntentSer
 
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs))
 					{
-						result = playlistFile.read(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -413,7 +413,7 @@ public class Audioplayer_1598886972_b9ec10ba67_PlaylistManager extends IntentSer
 			}
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

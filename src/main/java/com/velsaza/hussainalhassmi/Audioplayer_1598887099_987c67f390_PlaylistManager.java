@@ -91,11 +91,11 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
         // A loader that is saving is not cancelled while the status is SAVING, so a save in
         // progress is not marked cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -135,7 +135,7 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
             // A CANCEL handled on the main thread during the load may have set the cancelled flag
             // or changed the loader or expander state. Any of these reports CANCELLED_LOADING
             // instead of a result.
-            if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isDone())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -151,7 +151,7 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     // Add information about the new playlist.
                     intentToBroadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                    intentToBroadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    intentToBroadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     // Let listeners know that the playlist has been loaded successfully.
                     broadcastManager.sendBroadcast(intentToBroadcast);
                 }
@@ -181,7 +181,7 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
             }
             // The id is captured before expansion so that every error broadcast below still names
             // the playlist being expanded.
-            final String defaultPlaylistId = collapsedPlaylist.playlistId;
+            final String defaultPlaylistId = collapsedPlaylist.id;
             
 			int allFilenamesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
 			int allTitlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -197,7 +197,7 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
     		Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, collapsedPlaylist.playlistId);
+				broadcastError(null, collapsedPlaylist.id);
         		playlist = null;
 			} else if (collapsedPlaylist == null) {
         		playlist = null;
@@ -206,7 +206,7 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
 				if (res == null) {
 	        		playlist = null;
 				} else {
-					expander = new Playlist.PlaylistExpander(collapsedPlaylist.playlistId, collapsedPlaylist.playlistName);
+					expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
 					if (expander == null) {
 		        		playlist = null;
 					} else {
@@ -214,19 +214,19 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
 						String[] allTitles = res.getStringArray(allTitlesResId);
 						String[] allDescriptions = res.getStringArray(allDescriptionsResId);
 						String[] allTrackTypes = res.getStringArray(allTrackTypesResId);
-						// Start from the tracks of the collapsed playlist.
-						expander.fileNames = collapsedPlaylist.fileNames;
-						expander.descriptions = collapsedPlaylist.descriptions;
-						expander.titles = collapsedPlaylist.titles;
-						expander.trackTypes = collapsedPlaylist.trackTypes;
-						playlist = expander.expand(allFilenames, allTitles, allDescriptions, allTrackTypes).build();
+						// Keep the metadata of the collapsed playlist.
+						expander.author = collapsedPlaylist.author;
+						expander.imageUrl = collapsedPlaylist.imageUrl;
+						expander.description = collapsedPlaylist.description;
+						expander.category = collapsedPlaylist.category;
+						playlist = expander.addTracks(allFilenames, allTitles, allDescriptions, allTrackTypes).build();
 					}
 				}
 			}
             
-			// This is checked after expand() because a CANCEL may have reached the expander while
+			// This is checked after addTracks() because a CANCEL may have reached the expander while
 			// it was running.
-			if (expander != null && expander.isDone()) {
+			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, defaultPlaylistId);
 				return;
@@ -255,7 +255,7 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
                     // Hold on to the playlist just expanded.
                     currentPlaylist = playlist;
                     // Add information about the new playlist.
-                    intentToBroadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    intentToBroadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     // Let listeners know that the playlist has been expanded successfully.
                     broadcastManager.sendBroadcast(intentToBroadcast);
                 }
@@ -289,7 +289,7 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
             	// instance report as cancelled.
             	cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -322,19 +322,19 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
         try {
         	// The time is taken before loading, so the load duration does not add to the age. For
         	// example, with a one-day limit, a file modified 90,000,000 ms earlier is STALE, and a
-        	// future lastModified gives a negative age and is also STALE.
+        	// future timestamp gives a negative age and is also STALE.
         	long timeReference = System.currentTimeMillis();
         	loader.load(this, filename);
-            if (loader.isDone() || loader.isError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Nothing to do.
             } 
             // Playlists older than maxAgeMillisecs (or dated in the future) are discarded as stale.
             else {
-                long age = timeReference - loader.lastModified;
+                long age = timeReference - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                 	setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
             		AudioService.onPlaylistLoaded(playlist);

@@ -33,7 +33,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
      * is reported as cancelled.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     public Audioplayer_1598887230_b5022fe68f_PlaylistManager() {
@@ -55,20 +55,20 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
         if (this.loader != null) {
             PlaylistStatus playlistStatus;
             try {
-                // Taken before open(), so the time spent opening does not count toward the
+                // Taken before load(), so the time spent opening does not count toward the
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
+                this.loader.load(this, s);
                 // A cancelled or failed loader returns null without a status change, so the
                 // caller's LOADING stays in place.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: a limit of 86,400,000 and a timestamp two hours old give an age of
                     // 7,200,000, so the playlist is read.
                     final long n2 = currentTimeMillis - this.loader.timestamp;
                     // When a limit is set, a timestamp in the future (negative age) counts as
                     // STALE.
                     if (n <= 0L || (n2 >= 0L && n2 <= n)) {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -164,7 +164,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
         intent.setAction("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", s);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(final String s, final String s2) {
@@ -179,7 +179,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
         if (s2 != null) {
             intent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -204,14 +204,14 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
     
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     public void onDestroy() {
         // An ongoing save is left running on destroy. Only a loader that is loading, or an
         // expander, is cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -248,7 +248,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                             Audioplayer_1598887230_b5022fe68f_PlaylistManager.loadedPlaylist = loadPlaylist;
                             loadedIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", stringExtra);
                             loadedIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
@@ -259,7 +259,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.example.app.PlaylistManager.extra.STATUS", this.status.name());
                     intent2.putExtra("com.example.app.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -312,7 +312,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                                     this.expander.description = loadedPlaylist.description;
                                     this.expander.author = loadedPlaylist.author;
                                     this.expander.imageUrl = loadedPlaylist.imageUrl;
-                                    this.expander.link = loadedPlaylist.link;
+                                    this.expander.category = loadedPlaylist.category;
                                     playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 }
                             }
@@ -336,7 +336,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                             // sent.
                             Audioplayer_1598887230_b5022fe68f_PlaylistManager.loadedPlaylist = playlist;
                             intent3.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent3);
+                            this.broadcastManager.sendBroadcast(intent3);
                         }
                         // Status then moves from EXPANDED to SAVING, and on to SAVED or
                         // ERROR_SAVING.
@@ -373,7 +373,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
         if (intent != null && "com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

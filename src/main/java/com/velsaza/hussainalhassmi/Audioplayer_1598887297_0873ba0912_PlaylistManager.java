@@ -50,7 +50,7 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
     // the single active playlist, shared between intents
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
@@ -127,7 +127,7 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }    
 
     @Override
@@ -136,11 +136,11 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
         // A loader whose status is SAVING is not marked cancelled here, so a save in progress is
         // left to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isRunning() || loader.isPending())
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -237,15 +237,15 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
 
                 // loaded the playlist data; now get the playlist itself
                 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long ageMillis = start - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long ageMillis = start - loader.timestamp;
 
                     // A max age of 0 or less skips the check. For example, with the one-day
                     // default of 86,400,000 ms, a playlist stamped 3,600,000 ms before start is
                     // FRESH. A timestamp later than start gives a negative age, which counts as
                     // STALE.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -279,7 +279,7 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);                
+        broadcastManager.sendBroadcast(i);                
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -288,7 +288,7 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);                
+        broadcastManager.sendBroadcast(i);                
     }
 
     @Override
@@ -332,7 +332,7 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);                
+                                broadcastManager.sendBroadcast(i);                
                             }
                         }
                         else {
@@ -343,7 +343,7 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
                             // so receivers know why no playlist came back.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);                
+                            broadcastManager.sendBroadcast(i);                
                         }
                     }
                 }
@@ -380,7 +380,7 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(
                                     source.id,
-                                    source.description);
+                                    source.title);
                                 if (expander != null) {
                                     String files[] = res.getStringArray(filesResId);
                                     String titles[] = res.getStringArray(titlesResId);
@@ -388,11 +388,11 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
                                     String types[] = res.getStringArray(typesResId);
                                     {
                                         // Copies these values so the expanded playlist keeps the
-                                        // source's settings, attributes, options and extras.
-                                        expander.settings = source.settings;
-                                        expander.attributes = source.attributes;
-                                        expander.options = source.options;
-                                        expander.extras = source.extras;
+                                        // source's author, imageUrl, description and category.
+                                        expander.author = source.author;
+                                        expander.imageUrl = source.imageUrl;
+                                        expander.description = source.description;
+                                        expander.category = source.category;
                                     }
 
                                     playlist = expander.addTracks(files, titles, descriptions, types).build();
@@ -428,7 +428,7 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);                
+                            broadcastManager.sendBroadcast(i);                
                         }
 
                         // From here on, error means "no save requested".

@@ -97,7 +97,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
          long startLoading = System.currentTimeMillis();
          playlistLoader.load(this, filename);
 
-         if (playlistLoader.isCancelled() || playlistLoader.hasError()) return newPlaylist;
+         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return newPlaylist;
 
          // Age is measured from the start of this load. For example, a load started at 100000 ms
          // reading a file stamped 40000 ms gives an age of 60000 ms.
@@ -113,10 +113,10 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
           /*
            * Build the playlist and if it's been created, return it.
            */
-         newPlaylist = playlistLoader.build(this);
+         newPlaylist = playlistLoader.toPlaylist(this);
 
          setStatus(PlaylistStatus.FRESH);
-         AudioService.b(newPlaylist);
+         AudioService.onPlaylistLoaded(newPlaylist);
 
       } catch (FileNotFoundException e) {
          setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,12 +315,12 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
       // in progress.
       if (status != PlaylistStatus.SAVING &&
               playlistLoader != null &&
-              (playlistLoader.isActive() || playlistLoader.isBusy())) {
+              (playlistLoader.isRunning() || playlistLoader.isPending())) {
          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
       if (playlistExpander != null &&
-              (playlistExpander.isRunning() || playlistExpander.isActive())) {
+              (playlistExpander.isRunning() || playlistExpander.isPending())) {
          playlistExpander.cancel();
       }
 
@@ -388,7 +388,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
             Audioplayer_1598887358_30574ae6cd_PlaylistManager.currentPlaylist = playlist;
 
             bcast.putExtra(Extra.FILENAME, filename);
-            bcast.putExtra(Extra.PLAYLIST_ID, playlist.playlistId);
+            bcast.putExtra(Extra.PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(bcast);
          }
@@ -413,7 +413,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
             return;
          }
 
-         final String loadedPlaylistId = loadedPlaylist.playlistId;
+         final String loadedPlaylistId = loadedPlaylist.id;
 
          // All four ids should be supplied. A missing one defaults to 0, and getStringArray throws
          // Resources.NotFoundException for that id.
@@ -430,7 +430,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
 
          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, loadedPlaylist.playlistId);
+            broadcastError(null, loadedPlaylist.id);
 
             // ---------------------------------------------------------
             // Nothing more to do since there's no playlist to work with
@@ -438,7 +438,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
          } else if (loadedPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-               playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
+               playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
                if (playlistExpander != null) {
                   String[] files = null;
@@ -451,15 +451,15 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
                   descriptions = res.getStringArray(descriptionsResId);
                   trackTypes = res.getStringArray(trackTypesResId);
 
-                  // The expander starts from the loaded playlist's own tracks and options; expand
-                  // then adds the resource arrays.
-                  playlistExpander.files = loadedPlaylist.files;
-                  playlistExpander.trackTypes = loadedPlaylist.trackTypes;
-                  playlistExpander.descriptions = loadedPlaylist.descriptions;
-                  playlistExpander.options = loadedPlaylist.options;
+                  // The expander keeps the loaded playlist's author, imageUrl, description and
+                  // category; addTracks then adds the resource arrays.
+                  playlistExpander.author = loadedPlaylist.author;
+                  playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+                  playlistExpander.description = loadedPlaylist.description;
+                  playlistExpander.category = loadedPlaylist.category;
 
                   expandedPlaylist = playlistExpander
-                          .expand(files, titles, descriptions, trackTypes).build();
+                          .addTracks(files, titles, descriptions, trackTypes).build();
                   playlist = expandedPlaylist;
                }
             }
@@ -478,7 +478,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
          } else {
             if (playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.c(loadedPlaylist);
+               AudioService.onPlaylistExpanded(loadedPlaylist);
                if (playlist != null) {
                   Intent bcast = new Intent();
                   bcast.setAction(Broadcast.PLAYLIST_EXPANDED);
@@ -488,7 +488,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
                   // SAVE see the expanded one.
                   Audioplayer_1598887358_30574ae6cd_PlaylistManager.currentPlaylist = playlist;
 
-                  bcast.putExtra(Extra.PLAYLIST_ID, playlist.playlistId);
+                  bcast.putExtra(Extra.PLAYLIST_ID, playlist.id);
 
                   broadcastManager.sendBroadcast(bcast);
                }

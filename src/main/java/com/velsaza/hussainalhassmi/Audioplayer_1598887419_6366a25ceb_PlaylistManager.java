@@ -104,7 +104,7 @@ public class Audioplayer_1598887419_6366a25ceb_PlaylistManager extends IntentSer
                // max]; a timestamp in the future (negative age) counts as stale. Example: max
                // 86,400,000 ms and a file written 90,000,000 ms ago gives STALE and a null result.
                if(maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {
-                  retval = loader.getPlaylist(this);
+                  retval = loader.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(retval);
                }
@@ -432,7 +432,7 @@ public class Audioplayer_1598887419_6366a25ceb_PlaylistManager extends IntentSer
       Resources res = getResources();
       
       if(sourcePlaylist != null && res != null) {
-         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
          
          if(expander != null) {
             // All four arrays are read before any expander field is set, so a missing resource
@@ -442,12 +442,12 @@ public class Audioplayer_1598887419_6366a25ceb_PlaylistManager extends IntentSer
             String[] descriptions = res.getStringArray(descriptionsId);
             String[] trackTypesStr = res.getStringArray(trackTypesId);
             
-            expander.sourcePath = sourcePlaylist.sourcePath;
-            expander.tracksSource = sourcePlaylist.tracksSource;
+            expander.author = sourcePlaylist.author;
+            expander.imageUrl = sourcePlaylist.imageUrl;
             expander.description = sourcePlaylist.description;
-            expander.tag = sourcePlaylist.tag;
+            expander.category = sourcePlaylist.category;
             
-            retval = expander.setResources(files, titles, descriptions, trackTypesStr).build();
+            retval = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
          }
       }
       

@@ -113,18 +113,18 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
         if (loader != null) {
             PlaylistStatus errored = null;
             try {
-                // Taken before open, so age is measured from the start of the request.
+                // Taken before load, so age is measured from the start of the request.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    // Example: lastModified 1,000 ms ago with the one-day limit gives age 1,000 <=
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // Example: timestamp 1,000 ms ago with the one-day limit gives age 1,000 <=
                     // 86,400,000, so the file is fresh.
-                    final long age = currentTimeMillis - loader.lastModified;
+                    final long age = currentTimeMillis - loader.timestamp;
                     // A negative age (timestamp in the future) counts as stale unless maxAgeMillis
                     // is 0 or less.
                     if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sends its own broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -193,7 +193,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
     private volatile boolean cancelled; // request to cancel loading or expanding
 
     // Broadcast manager
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Writes a playlist to a file.
@@ -216,7 +216,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
             // is SAVING.
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (final IOException e) {
@@ -246,7 +246,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -286,7 +286,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Get the most recent loaded playlist
@@ -325,7 +325,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
         super.onCreate();
 
         // Create a broadcast manager for local events
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
                 (loader.isPending() || loader.isRunning())) {
             // The state is assigned directly; the loader's own check picks it up.
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         // Cancel an unfinished expansion
@@ -393,7 +393,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
                             lastPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         // Failed to load a playlist
@@ -406,7 +406,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
                                 status.name());
                         notloadedIntent.putExtra(Audioplayer_1598887502_4aa74f3291_PlaylistManager.EXTRA_FILENAME,
                                 filename);
-                        broadcastManager.a(notloadedIntent);
+                        broadcastManager.sendBroadcast(notloadedIntent);
                     }
                 }
                 // Expand a playlist (async) into the service (on separate handler thread) from
@@ -466,9 +466,9 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
                                 expander.description = playlist.description;
                                 // Metadata is copied from the source playlist; only the tracks
                                 // come from the resource arrays.
-                                expander.image = playlist.image;
-                                expander.creator = playlist.creator;
-                                expander.link = playlist.link;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
 
                                 // Expand playlist
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, types)
@@ -496,7 +496,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
                             // requests use the expanded version.
                             lastPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Save the expanded playlist
@@ -538,7 +538,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
 
                 // Cancel both loading and expanding
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -133,8 +133,8 @@ public class Audioplayer_1598887584_9ee0e922ef_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -158,7 +158,7 @@ public class Audioplayer_1598887584_9ee0e922ef_PlaylistManager extends IntentSer
                 // cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -223,7 +223,7 @@ public class Audioplayer_1598887584_9ee0e922ef_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            // Stored in the field before expand() so a cancel from the main thread
+                            // Stored in the field before addTracks() so a cancel from the main thread
                             // can reach it mid-run.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
@@ -232,10 +232,10 @@ public class Audioplayer_1598887584_9ee0e922ef_PlaylistManager extends IntentSer
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
-                                expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -295,16 +295,16 @@ public class Audioplayer_1598887584_9ee0e922ef_PlaylistManager extends IntentSer
         Playlist result = null;
         if (loader != null) {
             try {
-                // Taken before open(), so the time spent opening does not count toward the age.
+                // Taken before load(), so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.timestamp;
                     // Example: maxAge 86400000 with a timestamp 2 h old gives diff 7200000, which
                     // is fresh. A timestamp in the future gives a negative diff and counts as
                     // stale, unless maxAge <= 0.
                     if (maxAgeInMillis <= 0L || (diff >= 0L && diff <= maxAgeInMillis)) {
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -331,7 +331,7 @@ public class Audioplayer_1598887584_9ee0e922ef_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
