@@ -153,6 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 onward. IMPORTANCE_LOW posts the notification
         // without sound.
@@ -421,7 +422,8 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     /**
-     * If no map is registered under this name, an empty map is registered and filled by a load.
+     * If no map is registered under this name, an empty map (the current one when merging) is
+     * registered and filled by a load.
      * The loader's LOADED reply then calls this method again with merging on. If a map is
      * registered, it gets this service's listeners and, when asked, the current entries.
      */
@@ -430,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         AudioCacheMap newMap = getCache(filename);
         if (newMap == null)
         {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            currentCache = mergeCurrent && currentCache != null ? currentCache : new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentCache.statusListener = statusListener;
             putCache(filename, currentCache);
             startLoading(filename);
