@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -297,11 +299,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDownloadGivesCancelled() throws Exception {
+    public void progressIsNotifiedAndCancelDownloadGivesCancelled() throws Exception {
         String url = base + "audio/slow.mp3";
         AudioCacheService cache = bindCache();
         assertTrue(cache.downloadFile(url));
-        runStartedServices();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> {
+            Notification progress = shadowOf(manager).getNotification(R.id.audio_download_notification);
+            return progress != null && progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 40000;
+        });
+        assertEquals(new File(cache.getFilePath(url)).getName(), shadowOf(manager)
+                .getNotification(R.id.audio_download_notification).extras.getString(Notification.EXTRA_TEXT));
         cache.cancelDownload(url);
         runStartedServices();
         release.countDown();
