@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -174,7 +175,7 @@ public abstract class AudioService extends Service
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
 
         // The track already playing has been rewound by the caller and plays on.
-        if (state != PlaybackState.Playing || !sourceOf(kept.tracks.get(index)).equals(source))
+        if (state != PlaybackState.Playing || !sourceOf(this, kept.tracks.get(index)).equals(source))
         {
             trackIndex = index;
             playTrack(kept);
@@ -305,15 +306,15 @@ public abstract class AudioService extends Service
     }
 
     /** Where a track's file is: a raw resource, a file on the placeholder server, or a path or URL. */
-    private String sourceOf(AudioItem item)
+    static String sourceOf(Context context, AudioItem item)
     {
         if ("raw".equals(item.trackType))
         {
-            return "android.resource://" + getPackageName() + "/raw/" + item.fileName;
+            return "android.resource://" + context.getPackageName() + "/raw/" + item.fileName;
         }
         if ("stream".equals(item.trackType) || "m3u".equals(item.trackType))
         {
-            return getString(R.string.placeholder_server) + item.fileName;
+            return context.getString(R.string.placeholder_server) + item.fileName;
         }
         return item.fileName;
     }
@@ -322,7 +323,7 @@ public abstract class AudioService extends Service
     {
         AudioItem item = kept.tracks.get(trackIndex);
 
-        playSource(sourceOf(item), item.title);
+        playSource(sourceOf(this, item), item.title);
     }
 
     private void playSource(String newSource, String newTitle)

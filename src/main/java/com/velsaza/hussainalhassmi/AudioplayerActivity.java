@@ -123,23 +123,13 @@ public class AudioplayerActivity
 		startService(intent);
 	}
 
-	/** A raw track is a resource of the app; the others are paths on the placeholder server. */
-	private String trackUrl(AudioItem item)
-	{
-		if ("raw".equals(item.trackType))
-		{
-			return "android.resource://" + getPackageName() + "/raw/" + item.fileName;
-		}
-		return getString(R.string.placeholder_server) + item.fileName;
-	}
-
 	private void playTrack(int index)
 	{
 		AudioItem item = playlist.tracks.get(index);
 		if ("m3u".equals(item.trackType))
 		{
 			fetchErrorMessage = null;
-			TrackFetcher.fetch(trackUrl(item), new AudioplayerActivity$16(this, item));
+			TrackFetcher.fetch(AudioService.sourceOf(this, item), new AudioplayerActivity$16(this, item));
 			return;
 		}
 		Intent intent = new Intent("com.example.player.soundboard.action.PLAY");
@@ -170,7 +160,7 @@ public class AudioplayerActivity
 		showDialog(3);
 		trackInfoTimeout = new AudioplayerActivity$18(this, item);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
-		TrackInfo.lookUp(this, Uri.parse(trackUrl(item)), new AudioplayerActivity$17(this, item), new Runnable()
+		TrackInfo.lookUp(this, Uri.parse(AudioService.sourceOf(this, item)), new AudioplayerActivity$17(this, item), new Runnable()
 		{
 			@Override
 			public void run()
