@@ -41,9 +41,4 @@ public final class PlaceholderServer {
         return server;
     }
 
-    /** Runs the server on its own, until the process is stopped. */
-    public static void main(String[] args) throws IOException {
-        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        System.out.println("Placeholder server on http://localhost:" + server.getAddress().getPort() + "/");
-    }
 }
