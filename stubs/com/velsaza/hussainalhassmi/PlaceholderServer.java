@@ -40,5 +40,4 @@ public final class PlaceholderServer {
         server.start();
         return server;
     }
-
 }
