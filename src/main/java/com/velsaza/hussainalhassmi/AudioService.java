@@ -319,11 +319,34 @@ public abstract class AudioService extends Service
         return item.fileName;
     }
 
+    /** A remote playlist track (m3u) plays the first stream that its file lists, as a tap on it does. */
     private void playTrack(Playlist kept)
     {
-        AudioItem item = kept.tracks.get(trackIndex);
+        final AudioItem item = kept.tracks.get(trackIndex);
 
-        playSource(sourceOf(this, item), item.title);
+        if (!"m3u".equals(item.trackType))
+        {
+            playSource(sourceOf(this, item), item.title);
+            return;
+        }
+        TrackFetcher.fetch(sourceOf(this, item), new TrackFetcher.FetchListener()
+        {
+            @Override
+            public void onFetched(PlaylistResult result)
+            {
+                if (result.urls.isEmpty())
+                {
+                    stopPlayback();
+                    return;
+                }
+                playSource(result.urls.get(0), item.title);
+            }
+
+            @Override
+            public void onStatus(String message, int code)
+            {
+            }
+        });
     }
 
     private void playSource(String newSource, String newTitle)

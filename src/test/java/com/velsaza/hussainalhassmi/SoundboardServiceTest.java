@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +162,24 @@ public class SoundboardServiceTest
         assertEquals(AudioService.PlaybackState.Stopped, service.state);
         assertNull(service.player);
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void skipOntoARemotePlaylistTrackPlaysTheStreamItLists() throws Exception
+    {
+        list.tracks.add(new AudioItem("Remote playlist", "playlist.m3u", "", "m3u"));
+        play(list, 1);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        HttpServer server = PlaceholderServer.start(8765);
+        try
+        {
+            tap(playing(), 2);
+        }
+        finally
+        {
+            server.stop(0);
+        }
+        assertPlaying(STREAM, "Remote playlist (Playing)");
     }
 
     @Test
