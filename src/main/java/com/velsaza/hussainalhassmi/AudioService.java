@@ -69,17 +69,10 @@ public abstract class AudioService extends Service
         }
     }
 
-    /**
-     * Handed the playlist as it was before expansion: the copy held under its id is dropped, so
-     * the next PLAY brings the expanded one.
-     */
-    static synchronized void onPlaylistExpanded(Playlist beforeExpansion)
+    /** The expanded playlist replaces the one held under the same id, so SKIP reaches its tracks. */
+    static synchronized void onPlaylistExpanded(Playlist expanded)
     {
-        if (beforeExpansion != null && playlist != null && beforeExpansion.id != null
-                && beforeExpansion.id.equals(playlist.id))
-        {
-            playlist = null;
-        }
+        onPlaylistLoaded(expanded);
     }
 
     /** PLAY's playlist becomes the one kept, unless one with its id is kept already. */

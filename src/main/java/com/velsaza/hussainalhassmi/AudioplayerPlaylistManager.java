@@ -351,6 +351,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 					}
 					else if (playlist != null)
 					{
@@ -383,7 +384,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     else if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent parentBroadcastIntent = new Intent();

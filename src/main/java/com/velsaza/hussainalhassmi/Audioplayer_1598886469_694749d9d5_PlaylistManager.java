@@ -338,6 +338,7 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
+          return;
         }
         else if (localPlaylist1 != null) {
           Resources localResources = getResources();
@@ -367,7 +368,7 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
         if (localPlaylist2 != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // Runs before loadedPlaylist is replaced by the expanded playlist.
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist2);
           if (localPlaylist2 != null) {
             Intent localIntent3 = new Intent();
             localIntent3.setAction("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

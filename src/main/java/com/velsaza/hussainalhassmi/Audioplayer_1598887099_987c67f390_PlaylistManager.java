@@ -199,6 +199,7 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, collapsedPlaylist.id);
         		playlist = null;
+        		return;
 			} else if (collapsedPlaylist == null) {
         		playlist = null;
 			} else {
@@ -242,9 +243,9 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
             // We have successfully expanded the previously collapsed playlist.
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService is given the collapsed playlist before currentPlaylist is replaced by
-            // the expanded one.
-            AudioService.onPlaylistExpanded(collapsedPlaylist);
+            // AudioService is given the expanded playlist before currentPlaylist is replaced by
+            // it.
+            AudioService.onPlaylistExpanded(playlist);
 
             // We have a valid playlist.
             if (playlist != null) {

@@ -289,6 +289,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else {
                         if (loadedPlaylist == null) {
@@ -327,7 +328,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent3 = new Intent();
                             intent3.setAction("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -403,6 +403,7 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, source.id);
+                        return;
                     }
 
                     // expander.cancel from onStartCommand or onDestroy can land during addTracks
@@ -416,9 +417,9 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
                     else if (playlist != null)  {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the source playlist. currentPlaylist is switched
-                        // to the expanded one just below.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist. currentPlaylist is switched
+                        // to it just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // let clients know playlist is ready
                         

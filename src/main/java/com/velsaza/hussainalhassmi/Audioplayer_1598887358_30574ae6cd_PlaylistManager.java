@@ -435,6 +435,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
             // ---------------------------------------------------------
             // Nothing more to do since there's no playlist to work with
             // ---------------------------------------------------------
+            return;
          } else if (loadedPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
@@ -478,7 +479,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
          } else {
             if (playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(loadedPlaylist);
+               AudioService.onPlaylistExpanded(playlist);
                if (playlist != null) {
                   Intent bcast = new Intent();
                   bcast.setAction(Broadcast.PLAYLIST_EXPANDED);

@@ -355,6 +355,7 @@ public class Audioplayer_1598887419_6366a25ceb_PlaylistManager extends IntentSer
                if(cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   sendError(null, playlist.id);
+                  return;
                }
                else {
                   expanded = expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
@@ -368,7 +369,7 @@ public class Audioplayer_1598887419_6366a25ceb_PlaylistManager extends IntentSer
                }
                else if(expanded != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expanded);
                   
                   if(expanded != null) {
                      Intent broadcast = new Intent();

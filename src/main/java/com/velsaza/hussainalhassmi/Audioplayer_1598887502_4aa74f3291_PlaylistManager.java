@@ -442,6 +442,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Get resources readied for expanding a playlist
                         final Resources resources = getResources();
@@ -484,8 +485,8 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Update service with the playlist that was expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Update service with the expanded playlist
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Notify listeners that a playlist has been expanded
                         if (expandedPlaylist != null) {

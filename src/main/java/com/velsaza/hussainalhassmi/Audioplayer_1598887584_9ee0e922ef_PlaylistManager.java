@@ -220,6 +220,7 @@ public class Audioplayer_1598887584_9ee0e922ef_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -248,7 +249,7 @@ public class Audioplayer_1598887584_9ee0e922ef_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // The broadcast replaces currentPlaylist with the expanded one. The
                             // optional save follows and moves status on to SAVING, then SAVED or
                             // ERROR_SAVING.

@@ -2,7 +2,6 @@ package com.velsaza.hussainalhassmi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
@@ -177,7 +176,9 @@ public class PlaylistManagerTest
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
-        assertNull(AudioService.playlist);
+        Playlist expanded = AudioplayerPlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
+        assertEquals(source.id, expanded.id);
 
         handle(AudioplayerPlaylistManager.class, AudioplayerPlaylistManager.loadIntent(app, "expanded.json"));
         Playlist loaded = AudioplayerPlaylistManager.getCurrentPlaylist();
@@ -197,7 +198,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void saveWithoutPlaylistFailsAndCancelStopsALoad() throws Exception
+    public void saveWithoutPlaylistFailsAndCancelStopsALoadOrExpand() throws Exception
     {
         handle(AudioplayerPlaylistManager.class, intent("SAVE", "none.json"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
@@ -215,6 +216,13 @@ public class PlaylistManagerTest
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals("broadcast.ERROR", lastBroadcast());
         assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        received.clear();
+        service.onHandleIntent(expandIntent(PREFIX, EXTRA, "cancel.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -242,7 +250,9 @@ public class PlaylistManagerTest
         listen(prefix);
         Playlist source = header();
         Audioplayer_1598887297_0873ba0912_PlaylistManager.setCurrentPlaylist(source);
+        AudioService.playlist = source;
         handle(Audioplayer_1598887297_0873ba0912_PlaylistManager.class, expandIntent(prefix, extra, "variant.json"));
+        assertSame(Audioplayer_1598887297_0873ba0912_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         Audioplayer_1598887297_0873ba0912_PlaylistManager.setCurrentPlaylist(null);
         handle(Audioplayer_1598887297_0873ba0912_PlaylistManager.class,
                 Audioplayer_1598887297_0873ba0912_PlaylistManager.createLoadIntent(app, "variant.json"));
