@@ -13,8 +13,8 @@ final class Audioplayer_1598887169_aba1206193$18 implements Runnable {
 		// This path has no track info, so the artist, album, genre and comment are cleared.
 		outer.removeDialog(3);
 		AudioplayerActivity.access$5300(outer);
-		// This call runs before the fields are reset and before trackInfoReady is set, so it sees
-		// the earlier values.
+		// This call drops the earlier dialog 2, so showDialog below builds it anew from the
+		// fields set here.
 		AudioplayerActivity.access$5500(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -32,6 +33,12 @@ public class ColumnGridLayoutManagerTest {
         RecyclerView view = laidOut(null);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(view.getContext(), 3);
         view.setLayoutManager(manager);
+        assertEquals(4, manager.getSpanCount());
+
+        // Shown again: the count is worked out from the base 3 again, not from 4.
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
         assertEquals(4, manager.getSpanCount());
     }
 
