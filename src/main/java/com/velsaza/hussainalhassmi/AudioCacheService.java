@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     private String cacheFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * This counts showForeground calls that have not yet been matched by a finished, cancelled or
      * failed download. stopForeground runs only when the count drops back to zero, and the count
@@ -276,6 +277,14 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
+        }
+        if (cacheMaps != null)
+        {
+            for (AudioCacheMap map : cacheMaps.values())
+            {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         currentCache = null;
 
@@ -684,6 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             // Starting a save under a different name replaces this value, so replies for the
             // earlier save are then ignored.
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // From Android O onward, a service started this way must call startForeground soon
             // after it starts.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -763,7 +773,10 @@ public class AudioCacheService extends Service implements AudioCacheController
                         currentCache.setFlag(fromURI, true);
                         currentCache.setStatus(fromURI, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
+                        // When the download is handed to the updater below, its reply plays and
+                        // reports it.
+                        boolean forwarded = !isCurrentFile && keyFile != null && !keyFile.isEmpty() && toPath != null && !toPath.isEmpty();
+                        boolean autoplay = !forwarded && intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
@@ -791,7 +804,10 @@ public class AudioCacheService extends Service implements AudioCacheController
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromURI, toPath);
+                        if (!forwarded)
+                        {
+                            broadcastDownloaded(fromURI, toPath);
+                        }
                         if (downloadIsPending)
                         {
                             foregroundCount--;
@@ -875,9 +891,14 @@ public class AudioCacheService extends Service implements AudioCacheController
             if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String fromURI = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                if (fromURI != null && fromURI.length() > 0 && (isCurrentFile || currentCache.isTracked(fromURI)))
+                if (fromURI != null && fromURI.length() > 0 && (isCurrentFile || currentCache.isTracked(fromURI) || isPending(fromURI)))
                 {
-                    currentCache.setStatus(fromURI, CacheItem.CacheState.CANCELLED);
+                    // A download still pending after a switch to a file that does not track it
+                    // only clears its pending state.
+                    if (isCurrentFile || currentCache.isTracked(fromURI))
+                    {
+                        currentCache.setStatus(fromURI, CacheItem.CacheState.CANCELLED);
+                    }
                     boolean downloadIsPending = isCurrentFile || isPending(fromURI);
                     if (pendingDownloads != null)
                     {
@@ -903,16 +924,21 @@ public class AudioCacheService extends Service implements AudioCacheController
             if ("com.example.app.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String fromURI = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                if (fromURI != null && fromURI.length() > 0 && (isCurrentFile || currentCache.isTracked(fromURI)))
+                if (fromURI != null && fromURI.length() > 0 && (isCurrentFile || currentCache.isTracked(fromURI) || isPending(fromURI)))
                 {
-                    currentCache.setStatus(fromURI, CacheItem.CacheState.ERROR);
+                    // A download still pending after a switch to a file that does not track it
+                    // only clears its pending state.
+                    if (isCurrentFile || currentCache.isTracked(fromURI))
+                    {
+                        currentCache.setStatus(fromURI, CacheItem.CacheState.ERROR);
+                    }
                     String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.app.extra.FILE", message);
+                        errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -960,8 +986,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                 if (filename != null && filename.equals(savingFileName))
                 {
                     // This timestamp is what hasChangedSinceSave compares with, so only a
-                    // confirmed save counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // confirmed save counts as saved, and changes made while it ran do not.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.app.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

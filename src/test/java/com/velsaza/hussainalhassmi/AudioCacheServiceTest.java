@@ -281,6 +281,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadThatFailsAfterASwitchToAnotherCacheFileCanBeStartedAgain() throws Exception {
+        String url = base + "missing.mp3";
+        AudioCacheService cache = bindCache();
+        cache.setCurrentFile("first");
+        assertTrue(cache.downloadFile(url));
+        cache.setCurrentFile("second");
+        await(() -> received("ERROR") != null);
+
+        assertFalse(cache.isInCache(url));
+        assertTrue(cache.downloadFile(url));
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void offlineDownloadReturnsFalseAndA404GivesError() throws Exception {
         AudioCacheService cache = bindCache();
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -294,7 +308,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(url));
         await(() -> received("ERROR") != null);
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(url).status);
-        assertTrue(received("ERROR").getStringExtra(X + "FILE").startsWith("404"));
+        assertTrue(received("ERROR").getStringExtra(X + "ERROR_MESSAGE").startsWith("404"));
         assertFalse(cache.isInCache(url));
     }
 
