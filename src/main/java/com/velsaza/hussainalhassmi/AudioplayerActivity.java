@@ -129,7 +129,7 @@ public class AudioplayerActivity
 		if ("m3u".equals(item.trackType))
 		{
 			fetchErrorMessage = null;
-			TrackFetcher.fetch(AudioService.sourceOf(this, item), new AudioplayerActivity$16(this, item));
+			TrackFetcher.fetch(AudioService.sourceOf(this, item), new AudioplayerFetchListener(this, item));
 			return;
 		}
 		Intent intent = new Intent("com.example.player.soundboard.action.PLAY");
@@ -140,7 +140,7 @@ public class AudioplayerActivity
 	}
 
 	/** Plays the first stream of a fetched remote playlist, or shows why there is none. */
-	static void access$3300(AudioplayerActivity activity, AudioItem item, PlaylistResult result)
+	static void playFetchedStream(AudioplayerActivity activity, AudioItem item, PlaylistResult result)
 	{
 		if (result.urls.isEmpty())
 		{
@@ -158,21 +158,21 @@ public class AudioplayerActivity
 	{
 		trackInfoReady = false;
 		showDialog(3);
-		trackInfoTimeout = new AudioplayerActivity$18(this, item);
+		trackInfoTimeout = new AudioplayerTrackInfoTimeout(this, item);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
-		TrackInfo.lookUp(this, Uri.parse(AudioService.sourceOf(this, item)), new AudioplayerActivity$17(this, item), new Runnable()
+		TrackInfo.lookUp(this, Uri.parse(AudioService.sourceOf(this, item)), new AudioplayerTrackInfoListener(this, item), new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				access$5300(AudioplayerActivity.this);
-				handler.post(new AudioplayerActivity$19(AudioplayerActivity.this));
+				cancelTrackInfoTimeout(AudioplayerActivity.this);
+				handler.post(new AudioplayerTrackInfoFailure(AudioplayerActivity.this));
 			}
 		});
 	}
 
 	/** Cancels the pending track-info timeout. */
-	static void access$5300(AudioplayerActivity activity)
+	static void cancelTrackInfoTimeout(AudioplayerActivity activity)
 	{
 		if (activity.trackInfoTimeout != null)
 		{
@@ -182,7 +182,7 @@ public class AudioplayerActivity
 	}
 
 	/** Puts the info fields into dialog 2's views, when it has been built. */
-	static void access$5100(AudioplayerActivity activity)
+	static void fillTrackInfoViews(AudioplayerActivity activity)
 	{
 		View view = activity.trackInfoView;
 		if (view != null)
@@ -202,7 +202,7 @@ public class AudioplayerActivity
 	}
 
 	/** Drops dialog 2, so that the next showDialog(2) builds it anew from the fields. */
-	static void access$5500(AudioplayerActivity activity)
+	static void resetTrackInfoDialog(AudioplayerActivity activity)
 	{
 		activity.removeDialog(2);
 		activity.trackInfoView = null;
@@ -221,7 +221,7 @@ public class AudioplayerActivity
 		if (id == 2 && trackInfoReady)
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
-			access$5100(this);
+			fillTrackInfoViews(this);
 			return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, null).create();
 		}
 		return super.onCreateDialog(id);

@@ -23,7 +23,7 @@ final class Audioplayer_1598887099_987c67f390$16
 	@Override
 	public final void onFetched(PlaylistResult result)
 	{
-		AudioplayerActivity.access$3300(audioplayer, item, result);
+		AudioplayerActivity.playFetchedStream(audioplayer, item, result);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ final class Audioplayer_1598887099_987c67f390$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audioplayer.removeDialog(3);
-		AudioplayerActivity.access$5300(audioplayer);
+		AudioplayerActivity.cancelTrackInfoTimeout(audioplayer);
 
 		audioplayer.infoTitle = item.title;
 		// A null result clears artist, album and genre so no earlier track's values remain.
@@ -42,10 +42,10 @@ final class Audioplayer_1598887099_987c67f390$17
 		}
 		audioplayer.infoComment = "";
 		audioplayer.infoFileName = item.fileName;
-		AudioplayerActivity.access$5100(audioplayer);
+		AudioplayerActivity.fillTrackInfoViews(audioplayer);
 		// All fields are filled before showDialog(2) is called.
 		audioplayer.trackInfoReady = true;
-		AudioplayerActivity.access$5500(audioplayer);
+		AudioplayerActivity.resetTrackInfoDialog(audioplayer);
 		audioplayer.showDialog(2);
 	}
 

@@ -24,8 +24,8 @@ final class Audioplayer_1598887099_987c67f390$18
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		AudioplayerActivity.access$5300(audioplayer);
-		AudioplayerActivity.access$5500(audioplayer);
+		AudioplayerActivity.cancelTrackInfoTimeout(audioplayer);
+		AudioplayerActivity.resetTrackInfoDialog(audioplayer);
 
 		audioplayer.infoTitle = item.title;
 		audioplayer.infoArtist = "";
@@ -33,7 +33,7 @@ final class Audioplayer_1598887099_987c67f390$18
 		audioplayer.infoGenre = "";
 		audioplayer.infoComment = "";
 		audioplayer.infoFileName = item.fileName;
-		AudioplayerActivity.access$5100(audioplayer);
+		AudioplayerActivity.fillTrackInfoViews(audioplayer);
 		audioplayer.trackInfoReady = true;
 		audioplayer.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audioplayer_1598887169_aba1206193$16 implements TrackFetcher.FetchLi
 
     @Override
 	public final void onFetched(PlaylistResult loadResult) {
-        AudioplayerActivity.access$3300(outer, item, loadResult);
+        AudioplayerActivity.playFetchedStream(outer, item, loadResult);
 	}
 
     @Override

@@ -12,7 +12,7 @@ final class Audioplayer_1598887169_aba1206193$17 implements TrackDetailsListener
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.cancelTrackInfoTimeout(outer);
 		outer.infoTitle = item.title;
 		// A null trackInfo leaves the artist, album and genre empty instead of stale.
 		if (trackInfo != null) {
@@ -26,10 +26,10 @@ final class Audioplayer_1598887169_aba1206193$17 implements TrackDetailsListener
 		}
 		outer.infoComment = "";
 		outer.infoFileName = item.fileName;
-		AudioplayerActivity.access$5100(outer);
-		// trackInfoReady is set before access$5500 so that it sees the new fields.
+		AudioplayerActivity.fillTrackInfoViews(outer);
+		// trackInfoReady is set before resetTrackInfoDialog so that it sees the new fields.
 		outer.trackInfoReady = true;
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.resetTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audioplayer_1598887169_aba1206193$18 implements Runnable {
 	public final void run() {
 		// This path has no track info, so the artist, album, genre and comment are cleared.
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.cancelTrackInfoTimeout(outer);
 		// This call drops the earlier dialog 2, so showDialog below builds it anew from the
 		// fields set here.
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.resetTrackInfoDialog(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoFileName = item.fileName;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.fillTrackInfoViews(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

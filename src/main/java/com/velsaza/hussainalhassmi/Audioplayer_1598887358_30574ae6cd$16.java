@@ -19,7 +19,7 @@ final class Audioplayer_1598887358_30574ae6cd$16
     @Override
     public final void onFetched(PlaylistResult result)
     {
-        AudioplayerActivity.access$3300(activity, item, result);
+        AudioplayerActivity.playFetchedStream(activity, item, result);
     }
 
     @Override

@@ -21,7 +21,7 @@ final class Audioplayer_1598887358_30574ae6cd$17
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.cancelTrackInfoTimeout(activity);
         activity.infoTitle = item.title;
         if (info != null)
         {
@@ -36,10 +36,10 @@ final class Audioplayer_1598887358_30574ae6cd$17
         }
         activity.infoComment = "";
         activity.infoFileName = item.fileName;
-        AudioplayerActivity.access$5100(activity);
-        // trackInfoReady is set before access$5500 runs and before the dialog is shown.
+        AudioplayerActivity.fillTrackInfoViews(activity);
+        // trackInfoReady is set before resetTrackInfoDialog runs and before the dialog is shown.
         activity.trackInfoReady = true;
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.resetTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audioplayer_1598887358_30574ae6cd$18
     public final void run()
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.cancelTrackInfoTimeout(activity);
+        AudioplayerActivity.resetTrackInfoDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoFileName = item.fileName;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.fillTrackInfoViews(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

@@ -5,24 +5,24 @@ package com.velsaza.hussainalhassmi;
  * item.
  */
 final class Audioplayer_1598887419_6366a25ceb$16 implements TrackFetcher.FetchListener {
-   final AudioplayerActivity this$0;
+   final AudioplayerActivity outer;
    final AudioItem item;
 
    @Override
    public final void onStatus(String msg, int errorCode) {
       // Only error codes -3 and -1 keep the message; every other error is dropped.
       if(errorCode == -3 || errorCode == -1){
-         this$0.fetchErrorMessage = msg;
+         outer.fetchErrorMessage = msg;
       }
    }
 
    @Override
-   public final void onFetched(com.velsaza.hussainalhassmi.PlaylistResult result) {
-      AudioplayerActivity.access$3300(this$0, item, result);
+   public final void onFetched(PlaylistResult result) {
+      AudioplayerActivity.playFetchedStream(outer, item, result);
    }
 
-    Audioplayer_1598887419_6366a25ceb$16(AudioplayerActivity audioplayer_1598887419_6366a25ceb, AudioItem audioitem) {
-        this$0 = audioplayer_1598887419_6366a25ceb;
+    Audioplayer_1598887419_6366a25ceb$16(AudioplayerActivity activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 }

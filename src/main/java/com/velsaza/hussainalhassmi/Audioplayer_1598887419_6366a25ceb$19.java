@@ -6,16 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audioplayer_1598887419_6366a25ceb$19 implements Runnable {
-   final AudioplayerActivity this$0;
+   final AudioplayerActivity outer;
 
    @Override
    public final void run() {
-      this$0.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      outer.removeDialog(3);
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
-    Audioplayer_1598887419_6366a25ceb$19(AudioplayerActivity audioplayer_1598887419_6366a25ceb) {
-        this$0 = audioplayer_1598887419_6366a25ceb;
+    Audioplayer_1598887419_6366a25ceb$19(AudioplayerActivity activity) {
+        outer = activity;
     }
 }

@@ -1,37 +1,37 @@
 package com.velsaza.hussainalhassmi;
 
 final class Audioplayer_1598887502_4aa74f3291$17 implements TrackDetailsListener {
-    final AudioItem val$item;
-    final AudioplayerActivity this$0;
+    final AudioItem item;
+    final AudioplayerActivity outer;
     
-    Audioplayer_1598887502_4aa74f3291$17(AudioplayerActivity audioplayer_1598887502_4aa74f3291, AudioItem audioitem) {
-        this$0 = audioplayer_1598887502_4aa74f3291;
-        val$item = audioitem;
+    Audioplayer_1598887502_4aa74f3291$17(AudioplayerActivity activity, AudioItem audioitem) {
+        outer = activity;
+        item = audioitem;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-        this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        outer.removeDialog(3);
+        AudioplayerActivity.cancelTrackInfoTimeout(outer);
+        outer.infoTitle = item.title;
         // With no track info, artist, album and genre are set to empty strings, so values from an
         // earlier item never appear.
         if (trackinfo != null) {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoFileName = val$item.fileName;
-        AudioplayerActivity.access$5100(this$0);
+        outer.infoComment = "";
+        outer.infoFileName = item.fileName;
+        AudioplayerActivity.fillTrackInfoViews(outer);
         // Set before showDialog(2), so the dialog finds the fields ready.
-        this$0.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this$0);
-        this$0.showDialog(2);
+        outer.trackInfoReady = true;
+        AudioplayerActivity.resetTrackInfoDialog(outer);
+        outer.showDialog(2);
     }
 }

@@ -5,27 +5,27 @@ package com.velsaza.hussainalhassmi;
  * values from an earlier item do not remain.
  */
 final class Audioplayer_1598887502_4aa74f3291$18 implements Runnable {
-    final AudioItem val$item;
-    final AudioplayerActivity this$0;
+    final AudioItem item;
+    final AudioplayerActivity outer;
     
-    Audioplayer_1598887502_4aa74f3291$18(AudioplayerActivity audioplayer_1598887502_4aa74f3291, AudioItem audioitem) {
-        this$0 = audioplayer_1598887502_4aa74f3291;
-        val$item = audioitem;
+    Audioplayer_1598887502_4aa74f3291$18(AudioplayerActivity activity, AudioItem audioitem) {
+        outer = activity;
+        item = audioitem;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        AudioplayerActivity.access$5500(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoFileName = val$item.fileName;
-        AudioplayerActivity.access$5100(this$0);
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        AudioplayerActivity.cancelTrackInfoTimeout(outer);
+        AudioplayerActivity.resetTrackInfoDialog(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoFileName = item.fileName;
+        AudioplayerActivity.fillTrackInfoViews(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
     }
 }

@@ -3,16 +3,15 @@ package com.velsaza.hussainalhassmi;
 import android.widget.Toast;
 
 final class Audioplayer_1598887502_4aa74f3291$19 implements Runnable {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity outer;
     
-    Audioplayer_1598887502_4aa74f3291$19(AudioplayerActivity audioplayer_1598887502_4aa74f3291) {
-        this$0 = audioplayer_1598887502_4aa74f3291;
+    Audioplayer_1598887502_4aa74f3291$19(AudioplayerActivity activity) {
+        outer = activity;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

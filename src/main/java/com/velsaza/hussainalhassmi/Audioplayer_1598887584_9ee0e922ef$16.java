@@ -5,17 +5,17 @@ package com.velsaza.hussainalhassmi;
  */
 final class Audioplayer_1598887584_9ee0e922ef$16 implements TrackFetcher.FetchListener {
     final AudioplayerActivity outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1598887584_9ee0e922ef$16(AudioplayerActivity audioplayer_1598887584_9ee0e922ef,
+    Audioplayer_1598887584_9ee0e922ef$16(AudioplayerActivity activity,
                                          AudioItem audioItem) {
-        this.outer =audioplayer_1598887584_9ee0e922ef;
-        this.val$item = audioItem;
+        this.outer = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onFetched(PlaylistResult loadResult) {
-        AudioplayerActivity.access$3300(this.outer, this.val$item, loadResult);
+        AudioplayerActivity.playFetchedStream(this.outer, this.item, loadResult);
     }
 
     @Override

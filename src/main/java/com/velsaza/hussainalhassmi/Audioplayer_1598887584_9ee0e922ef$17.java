@@ -2,20 +2,20 @@ package com.velsaza.hussainalhassmi;
 
 final class Audioplayer_1598887584_9ee0e922ef$17 implements TrackDetailsListener {
     final AudioplayerActivity outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1598887584_9ee0e922ef$17(AudioplayerActivity audioplayer_1598887584_9ee0e922ef,
+    Audioplayer_1598887584_9ee0e922ef$17(AudioplayerActivity activity,
                                          AudioItem audioItem) {
-        this.outer = audioplayer_1598887584_9ee0e922ef;
-        this.val$item = audioItem;
+        this.outer = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
-        this.outer.infoTitle = this.val$item.title;
+        AudioplayerActivity.cancelTrackInfoTimeout(this.outer);
+        this.outer.infoTitle = this.item.title;
         // A null track leaves artist, album and genre blank instead of stale values.
         if (track != null) {
             this.outer.infoArtist = track.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1598887584_9ee0e922ef$17 implements TrackDetailsListener
         }
         // The comment is always cleared, even when track details exist.
         this.outer.infoComment = "";
-        this.outer.infoFileName = this.val$item.fileName;
-        AudioplayerActivity.access$5100(this.outer);
+        this.outer.infoFileName = this.item.fileName;
+        AudioplayerActivity.fillTrackInfoViews(this.outer);
         this.outer.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.resetTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class ResultFetchListener implements TrackFetcher.FetchListener {
 	
 	@Override
 	public final void onFetched(final PlaylistResult playlistResult) {
-		AudioplayerActivity.access$3300(this.outer, this.item, playlistResult);
+		AudioplayerActivity.playFetchedStream(this.outer, this.item, playlistResult);
 	}
 	
 	@Override

@@ -16,13 +16,13 @@ final class ShowTrackDetailsRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		AudioplayerActivity.access$5300(this.outer);
+		AudioplayerActivity.cancelTrackInfoTimeout(this.outer);
 		// Here the dialog is prepared before the fields are set.
-		AudioplayerActivity.access$5500(this.outer);
+		AudioplayerActivity.resetTrackInfoDialog(this.outer);
 		this.outer.infoTitle = this.item.title;
 		this.outer.infoAlbum = (this.outer.infoArtist = (this.outer.infoGenre = (this.outer.infoComment = "")));
 		this.outer.infoFileName = this.item.fileName;
-		AudioplayerActivity.access$5100(this.outer);
+		AudioplayerActivity.fillTrackInfoViews(this.outer);
 		this.outer.trackInfoReady = true;
 		this.outer.showDialog(2);
 	}

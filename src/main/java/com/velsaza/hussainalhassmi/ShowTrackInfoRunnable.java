@@ -2,7 +2,7 @@ package com.velsaza.hussainalhassmi;
 
 /**
  * Shows the same dialog as TrackDetailsHandler without a lookup, filling only title and file name. Here
- * access$5500 runs before the fields are set.
+ * resetTrackInfoDialog runs before the fields are set.
  */
 final class ShowTrackInfoRunnable
   implements Runnable
@@ -10,25 +10,25 @@ final class ShowTrackInfoRunnable
   final AudioplayerActivity owner;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(AudioplayerActivity paramAudioplayer_1598886972_b9ec10ba67, AudioItem paramAudioItem)
+  ShowTrackInfoRunnable(AudioplayerActivity owner, AudioItem item)
   {
-    this.owner = paramAudioplayer_1598886972_b9ec10ba67;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
     owner.removeDialog(3);
-    AudioplayerActivity.access$5300(owner);
-    AudioplayerActivity.access$5500(owner);
+    AudioplayerActivity.cancelTrackInfoTimeout(owner);
+    AudioplayerActivity.resetTrackInfoDialog(owner);
     owner.infoTitle =item.title;
-    owner.infoArtist =("");
-    owner.infoAlbum =("");
-    owner.infoGenre =("");
-    owner.infoComment =("");
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoGenre = "";
+    owner.infoComment = "";
     owner.infoFileName =item.fileName;
-    AudioplayerActivity.access$5100(owner);
+    AudioplayerActivity.fillTrackInfoViews(owner);
     owner.trackInfoReady = true;
     owner.showDialog(2);
   }

@@ -6,36 +6,36 @@ final class TrackDetailsHandler
   final AudioplayerActivity owner;
   final AudioItem item;
 
-  TrackDetailsHandler(AudioplayerActivity paramAudioplayer_1598886972_b9ec10ba67, AudioItem paramAudioItem)
+  TrackDetailsHandler(AudioplayerActivity owner, AudioItem item)
   {
-    this.owner = paramAudioplayer_1598886972_b9ec10ba67;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed first. Dialog 2 is shown only after every info field is set and
     // trackInfoReady is true.
     this.owner.removeDialog(3);
-    AudioplayerActivity.access$5300(this.owner);
+    AudioplayerActivity.cancelTrackInfoTimeout(this.owner);
     owner.infoTitle =item.title;
     // A null result still shows the dialog, with artist, album and genre blank. The comment is
     // always blank.
-    if (paramTrackInfo != null) {
-      owner.infoArtist =paramTrackInfo.artist;
-      owner.infoAlbum =paramTrackInfo.album;
-      owner.infoGenre =paramTrackInfo.genre;
+    if (info != null) {
+      owner.infoArtist = info.artist;
+      owner.infoAlbum = info.album;
+      owner.infoGenre = info.genre;
     } else {
-      owner.infoArtist =("");
-      owner.infoAlbum =("");
-      owner.infoGenre =("");
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoGenre = "";
     }
-    owner.infoComment =("");
+    owner.infoComment = "";
     owner.infoFileName =item.fileName;
-    AudioplayerActivity.access$5100(this.owner);
+    AudioplayerActivity.fillTrackInfoViews(this.owner);
     this.owner.trackInfoReady = true;
-    AudioplayerActivity.access$5500(this.owner);
+    AudioplayerActivity.resetTrackInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 }

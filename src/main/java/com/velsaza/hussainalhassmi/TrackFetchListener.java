@@ -9,24 +9,24 @@ final class TrackFetchListener
   final AudioplayerActivity owner;
   final AudioItem item;
 
-  TrackFetchListener(AudioplayerActivity paramAudioplayer_1598886972_b9ec10ba67, AudioItem paramAudioItem)
+  TrackFetchListener(AudioplayerActivity owner, AudioItem item)
   {
-    this.owner = paramAudioplayer_1598886972_b9ec10ba67;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onFetched(PlaylistResult paramPlaylistResult)
+  public final void onFetched(PlaylistResult result)
   {
-    AudioplayerActivity.access$3300(this.owner, this.item, paramPlaylistResult);
+    AudioplayerActivity.playFetchedStream(this.owner, this.item, result);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String message, int code)
   {
     // Only codes -3 and -1 are kept; other codes are dropped, and a later message overwrites an
     // earlier one.
-    if ((paramInt == -3) || (paramInt == -1))
-      owner.fetchErrorMessage =paramString;
+    if ((code == -3) || (code == -1))
+      owner.fetchErrorMessage = message;
   }
 }

@@ -7,16 +7,16 @@ final class TrackInfoFailureRunnable
 {
   final AudioplayerActivity owner;
 
-  TrackInfoFailureRunnable(AudioplayerActivity paramAudioplayer_1598886972_b9ec10ba67)
+  TrackInfoFailureRunnable(AudioplayerActivity owner)
   {
-    this.owner = paramAudioplayer_1598886972_b9ec10ba67;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed and no info dialog follows.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed and no info dialog follows.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,10 +1,10 @@
 package com.velsaza.hussainalhassmi;
 
-final class AudioplayerActivity$16
+final class AudioplayerFetchListener
 	implements TrackFetcher.FetchListener
 {
 
-	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioItem)
+	AudioplayerFetchListener(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -13,7 +13,7 @@ final class AudioplayerActivity$16
 	@Override
 	public final void onFetched(PlaylistResult result)
 	{
-		AudioplayerActivity.access$3300(outer, item, result);
+		AudioplayerActivity.playFetchedStream(outer, item, result);
 	}
 
 	@Override

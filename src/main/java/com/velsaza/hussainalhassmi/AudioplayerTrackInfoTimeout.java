@@ -1,10 +1,10 @@
 package com.velsaza.hussainalhassmi;
 
-final class AudioplayerActivity$18
+final class AudioplayerTrackInfoTimeout
 	implements Runnable
 {
 
-	AudioplayerActivity$18(AudioplayerActivity activity, AudioItem audioItem)
+	AudioplayerTrackInfoTimeout(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -16,15 +16,15 @@ final class AudioplayerActivity$18
 		// Shows the same dialog 2 as a successful lookup, with only the title and file name filled
 		// in.
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.cancelTrackInfoTimeout(outer);
+		AudioplayerActivity.resetTrackInfoDialog(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoFileName = item.fileName;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.fillTrackInfoViews(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

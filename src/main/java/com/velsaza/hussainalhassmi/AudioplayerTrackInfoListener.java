@@ -1,10 +1,10 @@
 package com.velsaza.hussainalhassmi;
 
-final class AudioplayerActivity$17
+final class AudioplayerTrackInfoListener
 	implements TrackDetailsListener
 {
 
-	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioItem)
+	AudioplayerTrackInfoListener(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -14,7 +14,7 @@ final class AudioplayerActivity$17
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.cancelTrackInfoTimeout(outer);
 		outer.infoTitle = item.title;
 		// A null info still shows dialog 2, with empty artist, album and genre.
 		if (info != null)
@@ -30,10 +30,10 @@ final class AudioplayerActivity$17
 		}
 		outer.infoComment = "";
 		outer.infoFileName = item.fileName;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.fillTrackInfoViews(outer);
 		// Every info field is filled in before showDialog(2) is called.
 		outer.trackInfoReady = true;
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.resetTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 

@@ -2,11 +2,11 @@ package com.velsaza.hussainalhassmi;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19
+final class AudioplayerTrackInfoFailure
 	implements Runnable
 {
 
-	AudioplayerActivity$19(AudioplayerActivity activity)
+	AudioplayerTrackInfoFailure(AudioplayerActivity activity)
 	{
 		outer = activity;
 	}
@@ -15,8 +15,7 @@ final class AudioplayerActivity$19
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final AudioplayerActivity outer;
