@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,63 +29,62 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
    */
   private static Playlist loadedPlaylist;
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
     // A max age of 0 turns the staleness check off. When the extra is absent, onHandleIntent
     // instead defaults to one day.
-    Intent localIntent = new Intent("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1598886469_694749d9d5_PlaylistManager.class);
-    localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.LOAD", null, context, Audioplayer_1598886469_694749d9d5_PlaylistManager.class);
+    intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null when the playlist is stale, missing, unreadable, or when the loader is cancelled
    * or failed after load. In that last case the status is left at LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
-    Context localContext = this;
+    Playlist playlist = null;
     if (this.loader != null) {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try {
         // The clock is read before load, so time spent opening does not count toward the
         // playlist's age.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(localContext, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: now 1,000,000 and timestamp 400,000 give an age of 600,000 ms, which passes a
           // one-day limit of 86,400,000.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // A positive maximum age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.toPlaylist(localContext);
+          playlist = this.loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // Called on the worker thread, before onHandleIntent looks at any cancel flag.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // This catch must stay above IOException: FileNotFoundException is its subclass, and Java
         // rejects a subclass catch after its superclass.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   public static String getPrefsName() {
@@ -93,29 +93,28 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
   /**
    * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
    */
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+  private void putStatus(String key, PlaylistStatus value) {
+    SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(key, value.name());
+        editor.commit();
       }
     }
-    return;
   }
 
   /**
    * Gives UNKNOWN when no STATUS key exists. Stored values only come from name() in putStatus, so
    * valueOf gets a valid constant.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+  static PlaylistStatus readStatus(ContextWrapper context) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
 
   static Playlist getLoadedPlaylist()
@@ -123,91 +122,90 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
     return loadedPlaylist;
   }
 
-  static void setLoadedPlaylist(Playlist paramPlaylist) {
-    loadedPlaylist = paramPlaylist;
+  static void setLoadedPlaylist(Playlist playlist) {
+    loadedPlaylist = playlist;
   }
 
   /**
    * Reads the status from preferences, so callers can check it without the service instance. It
    * reflects only the last status written.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return localPlaylistStatus == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
+    return status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
    * Sends the current status field, so setStatus must run first. The filename and playlist id
    * extras are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", paramString1);
+  private void broadcastError(String filename, String playlistId) {
+    Intent intent = new Intent();
+    intent.setAction("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
    * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast. An
    * IOException from save falls through to the same result.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+  private void savePlaylist(Playlist playlist, String filename) {
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        Context localContext = this;
-        this.loader.save(localContext, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException) {
-        localIOException.printStackTrace();
+      catch (IOException e) {
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Keeps the field, which the broadcasts read, and the shared preferences, which readStatus
    * reads, in step.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    this.status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
+    putStatus("STATUS", status);
   }
 
   public Audioplayer_1598886469_694749d9d5_PlaylistManager() {
@@ -241,12 +239,12 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is acted on here, on arrival, instead of waiting in the queue behind the running
     // intent. The work in progress sees the flag and the cancelled loader or expander.
-    if ((paramIntent != null) && 
-      ("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && 
+      ("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -258,140 +256,139 @@ public class Audioplayer_1598886469_694749d9d5_PlaylistManager extends IntentSer
       stopSelf();
     }
 
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   @Override
-  protected void onHandleIntent(Intent paramIntent) {
-    if (paramIntent != null) {
-      String str1 = paramIntent.getAction();
-      if ("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.LOAD".equals(str1)) {
+  protected void onHandleIntent(Intent intent) {
+    if (intent != null) {
+      String action = intent.getAction();
+      if ("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
         // 86,400,000 ms is 24 hours.
-        long l = paramIntent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 == null) || ("".equals(str2))) {
+        long maxAgeMillisecs = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str2, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
         // These three checks come before the success broadcast, so a cancelled load never replaces
         // loadedPlaylist.
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
         if ((this.loader != null) && (this.loader.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
         if ((this.expander != null) && (this.expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null); return;
+          broadcastError(filename, null); return;
         }
 
-        if (localPlaylist != null) {
-          if (localPlaylist != null) {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            loadedPlaylist = localPlaylist; localIntent1.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", str2);
-            localIntent1.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-            this.broadcastManager.sendBroadcast(localIntent1);
+        if (playlist != null) {
+          if (playlist != null) {
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            loadedPlaylist = playlist; broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader was
           // cancelled or failed.
-          localIntent2.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", str2);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
+          broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
-      else if ("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.EXPAND".equals(str1)) {
+      else if ("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         // EXPAND needs a playlist already loaded.
-        Playlist localPlaylist1 = getLoadedPlaylist();
-        if (localPlaylist1 == null) {
+        Playlist playlist = getLoadedPlaylist();
+        if (playlist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str2 = localPlaylist1.id;
+        String playlistId = playlist.id;
         // All four resource ids must be supplied. 0 is never a valid resource id, and
         // getStringArray throws Resources.NotFoundException for it.
-        int j = paramIntent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int n = paramIntent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str3 = paramIntent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
         // A null filename passes this test, but savePlaylist then rejects it with ERROR_SAVING.
-        boolean bool = (!"".equals(str3)) && (paramIntent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-        Playlist localPlaylist2 = null;
+        Playlist expanded = null;
 
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
+          broadcastError(null, playlist.id);
           return;
         }
-        else if (localPlaylist1 != null) {
-          Resources localResources = getResources();
-          if (localResources != null) {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+        else if (playlist != null) {
+          Resources res = getResources();
+          if (res != null) {
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.expander != null) {
-              String[] arrayOfString1 = localResources.getStringArray(j);
-              String[] arrayOfString2 = localResources.getStringArray(k);
-              String[] arrayOfString3 = localResources.getStringArray(m);
-              String[] arrayOfString4 = localResources.getStringArray(n);
-              Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.description = localPlaylist1.description;
-              localPlaylistExpander.author = localPlaylist1.author;
-              localPlaylistExpander.category = localPlaylist1.category;
-              localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
-              localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = res.getStringArray(filesResId);
+              String[] titles = res.getStringArray(titlesResId);
+              String[] descriptions = res.getStringArray(descriptionsResId);
+              String[] trackTypes = res.getStringArray(trackTypesResId);
+              this.expander.description = playlist.description;
+              this.expander.author = playlist.author;
+              this.expander.category = playlist.category;
+              this.expander.imageUrl = playlist.imageUrl;
+              expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
 
         if ((this.expander != null) && (this.expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
 
-        if (localPlaylist2 != null) {
+        if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // Runs before loadedPlaylist is replaced by the expanded playlist.
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          if (localPlaylist2 != null) {
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
-            loadedPlaylist = localPlaylist2; localIntent3.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcastManager.sendBroadcast(localIntent3);
+          AudioService.onPlaylistExpanded(expanded);
+          if (expanded != null) {
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            loadedPlaylist = expanded; broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
           // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and then
           // SAVED or ERROR_SAVING.
-          if (bool)
-            savePlaylist(localPlaylist2, str3);
+          if (saveAfterExpanding)
+            savePlaylist(expanded, filename);
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
         }
-      } else if ("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.SAVE".equals(str1)) {
+      } else if ("com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.SAVE".equals(action)) {
         // If no playlist is loaded, savePlaylist ends in ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
+        savePlaylist(loadedPlaylist, intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
       } else {
-        "com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.CANCEL".equals(str1);
+        "com.example.audioplayer.Audioplayer_1598886469_694749d9d5.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }

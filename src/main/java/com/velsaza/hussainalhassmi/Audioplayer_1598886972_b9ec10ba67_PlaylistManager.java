@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class Audioplayer_1598886972_b9ec10ba67_PlaylistManager extends IntentSer
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day.
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			// A null or empty name fails at once without creating a loader. Receivers get
 			// ERROR_LOADING in the broadcast.
 			if (filename == null || "".equals(filename))
@@ -365,7 +366,7 @@ public class Audioplayer_1598886972_b9ec10ba67_PlaylistManager extends IntentSer
 			try
 			{
 				// The time is taken before opening, so age is measured from the start of the load.
-				long startTicks = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
@@ -373,7 +374,7 @@ public class Audioplayer_1598886972_b9ec10ba67_PlaylistManager extends IntentSer
 					// age 7200000 and is FRESH. At 25 hours the age is 90000000, which is STALE. A
 					// future timestamp gives a negative age, which is also stale unless the limit
 					// is 0 or less.
-					long age = startTicks - playlistFile.timestamp;
+					long age = now - playlistFile.timestamp;
 
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs))
 					{

@@ -44,8 +44,7 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.example.player.Audioplayer_1598887099_987c67f390.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -181,7 +180,7 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
             }
             // The id is captured before expansion so that every error broadcast below still names
             // the playlist being expanded.
-            final String defaultPlaylistId = collapsedPlaylist.id;
+            final String playlistId = collapsedPlaylist.id;
             
 			int allFilenamesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
 			int allTitlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -229,14 +228,14 @@ public class Audioplayer_1598887099_987c67f390_PlaylistManager extends IntentSer
 			// it was running.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, defaultPlaylistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
 			// An error has occurred expanding the playlist.
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, defaultPlaylistId);
+				broadcastError(null, playlistId);
 				return;
 			}
             

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,16 +41,16 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
         super("Audioplayer_1598887230_b5022fe68f_PlaylistManager");
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.action.LOAD", null, context, Audioplayer_1598887230_b5022fe68f_PlaylistManager.class);
-        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to one day.
         intent.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -58,16 +59,16 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                 // Taken before load(), so the time spent opening does not count toward the
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 // A cancelled or failed loader returns null without a status change, so the
                 // caller's LOADING stays in place.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: a limit of 86,400,000 and a timestamp two hours old give an age of
                     // 7,200,000, so the playlist is read.
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // When a limit is set, a timestamp in the future (negative age) counts as
                     // STALE.
-                    if (n <= 0L || (n2 >= 0L && n2 <= n)) {
+                    if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
                         playlist = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -78,11 +79,11 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                 }
                 return playlist;
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(playlistStatus);
@@ -97,7 +98,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -137,17 +138,17 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
      * A null playlist or a null or empty file name skips the save attempt and goes straight to
      * ERROR_SAVING and the error intent.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastPlaylistSaved(s);
+                this.broadcastPlaylistSaved(filename);
                 return;
             }
             catch (IOException ex) {
@@ -156,28 +157,28 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
         // The file name may be null here. broadcastError then leaves out the FILENAME extra.
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status, so callers must call setStatus before this.
         intent.putExtra("com.example.app.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -191,13 +192,13 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
         this.saveStatus("STATUS", status);
     }
     
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager", 0);
+    private void saveStatus(final String key, final PlaylistStatus value) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(s, playlistStatus.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
+                editor.commit();
             }
         }
     }
@@ -226,44 +227,44 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                 // Set before the file name is checked, so isLoadingOrExpanding is true for the
                 // whole request.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
                 // Defaults to 86,400,000 ms, which is one day.
-                final long longExtra = intent.getLongExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillisecs = intent.getLongExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
                 // A cancel from any source after loading discards the result and reports
                 // CANCELLED_LOADING.
                 if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
+                    if (playlist != null) {
+                        if (playlist != null) {
                             final Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the intent goes out, so receivers calling
                             // getLoadedPlaylist get this playlist.
-                            Audioplayer_1598887230_b5022fe68f_PlaylistManager.loadedPlaylist = loadPlaylist;
-                            loadedIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", stringExtra);
-                            loadedIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                            Audioplayer_1598887230_b5022fe68f_PlaylistManager.loadedPlaylist = playlist;
+                            loadedIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
                     // STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
                     // loader failed without throwing.
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.example.app.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.example.app.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.example.app.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.action.EXPAND".equals(action)) {
@@ -274,16 +275,16 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                     final String playlistId = loadedPlaylist.id;
                     // All four array ids are required. A missing extra gives 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
-                    boolean booleanExtra = false;
+                    final int filesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // A null file name still reads the flag, and savePlaylist later rejects that
                     // name.
-                    if (!"".equals(stringExtra2)) {
-                        booleanExtra = intent.getBooleanExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (!"".equals(filename)) {
+                        saveAfterExpanding = intent.getBooleanExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist playlist = null;
                     if (this.cancelled) {
@@ -306,15 +307,15 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                                     playlist = null;
                                 }
                                 else {
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.description = loadedPlaylist.description;
                                     this.expander.author = loadedPlaylist.author;
                                     this.expander.imageUrl = loadedPlaylist.imageUrl;
                                     this.expander.category = loadedPlaylist.category;
-                                    playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -330,19 +331,19 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the intent is
                             // sent.
                             Audioplayer_1598887230_b5022fe68f_PlaylistManager.loadedPlaylist = playlist;
-                            intent3.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            expandedIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Status then moves from EXPANDED to SAVING, and on to SAVED or
                         // ERROR_SAVING.
-                        if (booleanExtra) {
-                            this.savePlaylist(playlist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(playlist, filename);
                         }
                         return;
                     }
@@ -370,7 +371,7 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
      * Runs on the main thread when the intent arrives, so CANCEL takes effect while an earlier
      * intent is still being handled.
      */
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.example.app.Audioplayer_1598887230_b5022fe68f.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -383,6 +384,6 @@ public class Audioplayer_1598887230_b5022fe68f_PlaylistManager extends IntentSer
         }
         // The CANCEL intent is still passed on and queued, but no branch of onHandleIntent acts on
         // it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -402,7 +402,7 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
                     }
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.id);
+                        broadcastError(null, source.id);
                         return;
                     }
 
@@ -412,7 +412,7 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
                     
                     if (error) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null)  {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -441,13 +441,13 @@ public class Audioplayer_1598887297_0873ba0912_PlaylistManager
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
         
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(intent.getAction())) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null) {
          if (prefs.contains(PREFKEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -274,7 +275,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
    }
 
    private void putStatus(String key, PlaylistStatus status) {
-      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -343,7 +344,7 @@ public class Audioplayer_1598887358_30574ae6cd_PlaylistManager extends IntentSer
          Playlist playlist;
          final String filename = intent.getStringExtra(Extra.FILENAME);
          // Defaults to one day
-         final long maxAge = intent.getLongExtra(Extra.MAX_AGE_MILLISECS, 86400000L);
+         final long maxAge = intent.getLongExtra(Extra.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
          if (filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_LOADING);

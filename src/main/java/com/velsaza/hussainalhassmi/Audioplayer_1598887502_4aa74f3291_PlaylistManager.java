@@ -436,7 +436,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                     // Save the playlist after tracks have been expanded?
-                    final boolean savePlaylist = !"".equals(filename) &&
+                    final boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
@@ -501,7 +501,7 @@ public class Audioplayer_1598887502_4aa74f3291_PlaylistManager extends IntentSer
                         }
 
                         // Save the expanded playlist
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             // A null filename still reaches here and ends in ERROR_SAVING after
                             // EXPANDED was already broadcast.
                             savePlaylist(expandedPlaylist, filename);
