@@ -45,15 +45,15 @@ public class AudioCacheService extends Service implements AudioCacheController
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
     {
         @Override
-        public void onDeleted(String path, String content, boolean done)
+        public void onDeleted(String url, String file, boolean done)
         {
             if (done)
             {
-                broadcastDeleted(path, content);
+                broadcastDeleted(url, file);
             }
             else
             {
-                broadcastErrorMessage(path, getString(R.string.unable_to_delete_file, content));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, file));
             }
         }
     };
@@ -66,18 +66,18 @@ public class AudioCacheService extends Service implements AudioCacheController
     private StatusListener statusListener  = new StatusListener()
     {
         @Override
-        public void onStatusChanged(String path, CacheItem.CacheState status)
+        public void onStatusChanged(String url, CacheItem.CacheState status)
         {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.example.app.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.app.extra.STATUS", status.name());
-            intent.putExtra("com.example.app.extra.FILE", path);
+            intent.putExtra("com.example.app.extra.FILE", url);
             broadcastManager.sendBroadcast(intent);
             if (externalListener != null)
             {
-                externalListener.onStatusChanged(path, status);
+                externalListener.onStatusChanged(url, status);
             }
         }
     };
@@ -470,7 +470,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (hasChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
             // Until SAVED arrives, repeated calls find the same savingFileName and do not start a
             // second save.
             startSaving(cacheFileName, currentCache);
@@ -486,9 +485,9 @@ public class AudioCacheService extends Service implements AudioCacheController
         broadcastManager.sendBroadcast(intent);
     }
 
-    /* package */ final boolean isPending(String filename)
+    /* package */ final boolean isPending(String url)
     {
-        return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
+        return pendingDownloads != null && url != null && pendingDownloads.contains(url);
     }
 
     /* package */ final void broadcastCancelled(String filename)
@@ -552,13 +551,13 @@ public class AudioCacheService extends Service implements AudioCacheController
     /**
      * The set is created on first use. Every removal path sets it back to null once it is empty.
      */
-    private void addPending(String path)
+    private void addPending(String url)
     {
         if (pendingDownloads == null)
         {
             pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
-        pendingDownloads.add(path);
+        pendingDownloads.add(url);
     }
 
     /**

@@ -263,7 +263,7 @@ public abstract class AudioService extends Service
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         boolean playing = state == PlaybackState.Playing;
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             manager.createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));

@@ -246,7 +246,7 @@ public class SoundboardService
         // API 26 and later use the cached AudioFocusRequest; older versions use the request-less
         // call. In both cases focusState changes only when the call succeeds, so a failed abandon
         // leaves it FOCUSED.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             if (focusState == FocusState.FOCUSED && focusManager != null)
             {
@@ -272,7 +272,7 @@ public class SoundboardService
     final void requestAudioFocus() {
         // A request while already FOCUSED is skipped; focusState becomes FOCUSED only on a
         // successful grant.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             if (focusState != FocusState.FOCUSED && focusManager != null)
             {
@@ -286,7 +286,7 @@ public class SoundboardService
         {
             if (focusState != FocusState.FOCUSED && focusManager != null)
             {
-                if (this.focusManager.requestFocus(3))
+                if (this.focusManager.requestFocus(AudioManager.STREAM_MUSIC))
                 {
                     focusState = FocusState.FOCUSED;
                 }

@@ -3,6 +3,7 @@ package com.velsaza.hussainalhassmi;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -44,7 +45,7 @@ public class TintableImageView
         {
             int[] drawableState = getDrawableState();
             // Transparent when no state matches; with SRC_IN the drawable then draws nothing.
-            int defaultColor = 0x00000000;
+            int defaultColor = Color.TRANSPARENT;
             final int color = tintList.getColorForState(drawableState, defaultColor);
 
             setColorFilter(color, tintMode);
@@ -64,7 +65,7 @@ public class TintableImageView
 
             // A resource id goes through AppCompatResources so theme-dependent color lists also
             // work on older APIs; otherwise a literal color is read.
-            int resId = a.getResourceId(0, 0);
+            int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
             if (resId != 0)
             {
@@ -72,7 +73,7 @@ public class TintableImageView
             }
             else
             {
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
             }
 
             a.recycle();
@@ -106,7 +107,7 @@ public class TintableImageView
         if (tintList != null)
         {
             int[] drawableState = getDrawableState();
-            int defaultColor = 0x00000000;
+            int defaultColor = Color.TRANSPARENT;
             final int color = tintList.getColorForState(drawableState, defaultColor);
 
             super.setColorFilter(color, tintMode);
