@@ -17,12 +17,12 @@ final class Audioplayer_1598887169_aba1206193$16 implements TrackFetcher.FetchLi
 	}
 
     @Override
-    public final void onStatus(String currentURL, int numberOfURLs) {
-        // Only the values -3 and -1 record currentURL as fetchErrorMessage; all other counts are ignored.
-        if (numberOfURLs == -3) {
-            outer.fetchErrorMessage = currentURL;
-        } else if (numberOfURLs == -1) {
-            outer.fetchErrorMessage = currentURL;
+    public final void onStatus(String message, int code) {
+        // Only the values -3 and -1 record the message as fetchErrorMessage; all other codes are ignored.
+        if (code == -3) {
+            outer.fetchErrorMessage = message;
+        } else if (code == -1) {
+            outer.fetchErrorMessage = message;
         }
     }
 }
